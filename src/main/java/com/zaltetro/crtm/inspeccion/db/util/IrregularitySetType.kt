@@ -1,0 +1,5 @@
+package com.zaltetro.crtm.inspeccion.db.util
+
+enum class IrregularitySetType {
+    A, B, C, D, NOT_AVAILABLE
+}

@@ -1,0 +1,5 @@
+package com.zaltetro.crtm.inspeccion.db.util
+
+interface SelectorIrregularitySetType {
+    val set: IrregularitySetType
+}

@@ -1,0 +1,12 @@
+package com.zaltetro.crtm.inspeccion.fragments
+
+import android.content.DialogInterface
+
+/**
+ * Cierra el dialogo al pulsar el boton.
+ */
+internal object ConfirmInspectionFragmentShowBackgroundTaskDialogClosure2 : DialogInterface.OnClickListener {
+    override fun onClick(dialog: DialogInterface, i: Int) {
+        dialog.dismiss()
+    }
+}

@@ -1,0 +1,80 @@
+package com.zaltetro.crtm.inspeccion.fragments
+
+import com.zaltetro.bitsdk.BITInfoOperation
+import com.zaltetro.bitsdk.task.async.callback.InspeccionCallback
+import com.zaltetro.crtm.inspeccion.R
+import com.zaltetro.crtm.inspeccion.services.CrtmApiServiceResponseCode
+
+class StartInspectionInspeccionCallback(
+    private val saldoCallback: InspectionTtpFragmentStartInspectionInlinedLetLambda1
+) : InspeccionCallback {
+
+    override fun finalizeInspeccion(
+        map: HashMap<String, String>?,
+        operation: BITInfoOperation?
+    ) {
+        val fragment = saldoCallback.fragment
+        if (operation == null || !operation.isSuccess) {
+            // Error from server
+            val message = fragment.resources.getString(
+                R.string.inspection_error_server,
+                "${operation?.code} - ${operation?.message}"
+            )
+            fragment.showBackgroundTaskDialog(
+                message,
+                isError = true,
+                isSuccess = false
+            )
+        } else {
+            if (map != null && map.isNotEmpty()) {
+                val status = map["STATUS"]
+                val irregularity = map["infraccion"]
+                val numOffenders = map["numInfractores"] ?: "0"
+                val penalty = map["sancion"] ?: "0.0"
+                val counter = map["operationCounter"]
+                val descInfraccion = map["descInfraccion"]
+                if (status == CrtmApiServiceResponseCode.OK.status ||
+                    status == CrtmApiServiceResponseCode.OK_WITH_WARNINGS.status
+                ) {
+                    // Inspection successful
+                    fragment.showBackgroundTaskDialog(
+                        fragment.resources.getString(R.string.inspection_successful),
+                        isError = true,
+                        isSuccess = true
+                    )
+                    fragment.inspectionRow = fragment.createInspection(
+                        irregularity,
+                        descInfraccion,
+                        numOffenders.toInt(),
+                        penalty.toDouble(),
+                        counter
+                    )
+                    fragment.listener!!.resultInspection(fragment.inspectionRow!!)
+                } else {
+                    // Inspection failed
+                    val message = fragment.resources.getString(
+                        R.string.inspection_error_server,
+                        status
+                    )
+                    fragment.showBackgroundTaskDialog(
+                        message,
+                        isError = true,
+                        isSuccess = false
+                    )
+                }
+
+            } else {
+                // Empty response
+                val message = fragment.resources.getString(
+                    R.string.inspection_error_server,
+                    "${operation.code} - ${operation.message}"
+                )
+                fragment.showBackgroundTaskDialog(
+                    message,
+                    isError = true,
+                    isSuccess = false
+                )
+            }
+        }
+    }
+}

@@ -1,0 +1,3 @@
+package com.zaltetro.crtm.inspeccion.fragments
+
+private val ARG_PARAM_SESSION = "session"

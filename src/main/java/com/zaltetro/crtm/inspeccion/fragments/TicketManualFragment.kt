@@ -1,0 +1,197 @@
+package com.zaltetro.crtm.inspeccion.fragments
+
+import android.content.Context
+import android.location.Location
+import android.os.Bundle
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
+import android.widget.Button
+
+import androidx.fragment.app.Fragment
+
+import com.zaltetro.crtm.inspeccion.CrtmApplication
+import com.zaltetro.crtm.inspeccion.R
+import com.zaltetro.crtm.inspeccion.db.registers.InspectionRow
+import com.zaltetro.crtm.inspeccion.db.util.InspectionType
+import com.zaltetro.crtm.inspeccion.db.util.IrregularityType
+import com.zaltetro.crtm.inspeccion.util.LocationTrack
+
+import kotlin.jvm.JvmStatic
+
+private val ARG_PASSENGERS = "passengers"
+
+class TicketManualFragment : Fragment() {
+
+    interface OnTicketManualInteractionListener {
+        fun inspectionOnTTP(inspectionRow: InspectionRow)
+        fun inspectionOnOrdinaryTicket(inspectionRow: InspectionRow)
+        fun inspectionOnIrregularityD(inspectionRow: InspectionRow)
+        fun ttpBlackList()
+    }
+
+    private var passengers: Int = 1
+
+    private var listener: OnTicketManualInteractionListener? = null
+
+    private var manualInspectionRow: InspectionRow? = null
+
+    private var selected: String? = null
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        arguments?.let {
+            passengers = it.getInt(ARG_PASSENGERS)
+        }
+    }
+
+    override fun onCreateView(
+        inflater: LayoutInflater,
+        container: ViewGroup?,
+        savedInstanceState: Bundle?
+    ): View? {
+        return inflater.inflate(R.layout.fragment_ticket_manual, container, false)
+    }
+
+    override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
+        super.onViewCreated(view, savedInstanceState)
+
+        requireView().findViewById<Button>(R.id.buttonTtp).setOnClickListener(
+            object : View.OnClickListener{
+                override fun onClick(v: View?) {
+                    val location: Location? = if (LocationTrack.canGetLocation) {
+                        LocationTrack.location
+                    } else {
+                        null
+                    }
+
+                    manualInspectionRow = InspectionRow(
+                        dateTimeInspection = System.currentTimeMillis(),
+                        latitude = location?.latitude ?: 0.0,
+                        longitude = location?.longitude ?: 0.0,
+                        licenseNumber = CrtmApplication.instance.license!!,
+                        lineNumber = CrtmApplication.instance.line!!.nameLinea,
+                        stopNumber = CrtmApplication.instance.stop!!.nameParada,
+                        corona = CrtmApplication.instance.stop!!.tarifa,
+                        vehicleNumber = CrtmApplication.instance.vehicle ?:resources.getString(R.string.not_defined),
+                        passengers = passengers,
+                        passengersInspected = passengers,
+                        type = InspectionType.TTP_MANUAL,
+                        ttpCode = "",
+                        irregularityType = IrregularityType.UNSET,
+                        irregularityPenalty = resources.getString(R.string.not_defined),
+                        ttpPrice = 0.0,
+                        hasPhoto = false,
+                        hasVideo = false,
+                        sessionRowId = CrtmApplication.instance.sessionRow!!.id
+                    )
+                    listener!!.inspectionOnTTP(manualInspectionRow!!)
+                    selected = "TTP"
+                }
+
+            }
+        )
+
+        requireView().findViewById<Button>(R.id.buttonTicketOrdinario).setOnClickListener(
+            object : View.OnClickListener{
+                override fun onClick(v: View?) {
+                    val location: Location? = if (LocationTrack.canGetLocation) {
+                        LocationTrack.location
+                    } else {
+                        null
+                    }
+
+                    manualInspectionRow = InspectionRow(
+                        dateTimeInspection = System.currentTimeMillis(),
+                        latitude = location?.latitude ?: 0.0,
+                        longitude = location?.longitude ?: 0.0,
+                        licenseNumber = CrtmApplication.instance.license!!,
+                        lineNumber = CrtmApplication.instance.line!!.nameLinea,
+                        stopNumber = CrtmApplication.instance.stop!!.nameParada,
+                        corona = CrtmApplication.instance.stop!!.tarifa,
+                        vehicleNumber = CrtmApplication.instance.vehicle ?:resources.getString(R.string.not_defined),
+                        passengers = passengers,
+                        passengersInspected = passengers,
+                        type = InspectionType.NORMAL_TICKET,
+                        ttpCode = "",
+                        irregularityType = IrregularityType.UNSET,
+                        irregularityPenalty = resources.getString(R.string.not_defined),
+                        ttpPrice = 0.0,
+                        hasPhoto = false,
+                        hasVideo = false,
+                        sessionRowId = CrtmApplication.instance.sessionRow!!.id
+                    )
+                    listener!!.inspectionOnOrdinaryTicket(manualInspectionRow!!)
+                    selected = "Ordinary"
+                }
+
+            }
+        )
+
+        requireView().findViewById<Button>(R.id.buttonCir).setOnClickListener(
+            object : View.OnClickListener{
+                override fun onClick(v: View?) {
+                    val location: Location? = if (LocationTrack.canGetLocation) {
+                        LocationTrack.location
+                    } else {
+                        null
+                    }
+
+                    manualInspectionRow = InspectionRow(
+                        dateTimeInspection = System.currentTimeMillis(),
+                        latitude = location?.latitude ?: 0.0,
+                        longitude = location?.longitude ?: 0.0,
+                        licenseNumber = CrtmApplication.instance.license!!,
+                        lineNumber = CrtmApplication.instance.line!!.nameLinea,
+                        stopNumber = CrtmApplication.instance.stop!!.nameParada,
+                        corona = CrtmApplication.instance.stop!!.tarifa,
+                        vehicleNumber = CrtmApplication.instance.vehicle ?:resources.getString(R.string.not_defined),
+                        passengers = passengers,
+                        passengersInspected = passengers,
+                        type = InspectionType.WITHOUT_TICKET,
+                        ttpCode = "",
+                        irregularityType = IrregularityType.D,
+                        irregularityPenalty = resources.getString(R.string.not_defined),
+                        ttpPrice = 0.0,
+                        hasPhoto = false,
+                        hasVideo = false,
+                        sessionRowId = CrtmApplication.instance.sessionRow!!.id
+                    )
+                    listener!!.inspectionOnIrregularityD(manualInspectionRow!!)
+                    selected = "IrregularityD"
+                }
+
+            }
+        )
+
+        requireView().findViewById<Button>(R.id.buttonBlackList).setOnClickListener(object : View.OnClickListener{
+            override fun onClick(p0: View?) {
+                listener!!.ttpBlackList()
+            }
+
+        })
+    }
+    override fun onAttach(context: Context) {
+        super.onAttach(context)
+        if (context is OnTicketManualInteractionListener) {
+            listener = context
+        } else {
+            throw RuntimeException("$context must implement OnTicketManualInteractionListener")
+        }
+    }
+
+    override fun onDetach() {
+        super.onDetach()
+        listener = null
+    }
+
+    companion object {
+        @JvmStatic
+        fun newInstance(passengers: Int) =
+            TicketManualFragment().apply {
+                arguments = Bundle().apply {
+                    putInt(ARG_PASSENGERS, passengers)
+                }
+            }
+    }
+}

@@ -1,0 +1,1 @@
+package com.zaltetro.crtm.inspeccion.fragments.headless

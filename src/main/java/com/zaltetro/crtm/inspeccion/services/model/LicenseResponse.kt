@@ -1,0 +1,7 @@
+package com.zaltetro.crtm.inspeccion.services.model
+
+data class LicenseResponse(
+    val concesion: List<String>,
+    val status: String,
+    val message: String
+)

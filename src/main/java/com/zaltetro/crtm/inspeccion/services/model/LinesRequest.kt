@@ -1,0 +1,3 @@
+package com.zaltetro.crtm.inspeccion.services.model
+
+data class LinesRequest(val concesion: String)

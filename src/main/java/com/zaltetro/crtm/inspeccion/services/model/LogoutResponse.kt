@@ -1,0 +1,6 @@
+package com.zaltetro.crtm.inspeccion.services.model
+
+data class LogoutResponse (val inspector: String,
+                           val status: String,
+                           val message: String
+                         )
