@@ -18,31 +18,15 @@ class CrtmApplication : Application() {
 
     var jwt: String? = null
 
-    private var userRow: UserRow? = null
-    private var sessionRow: SessionRow? = null
+    var userRow: UserRow? = null
+    var sessionRow: SessionRow? = null
 
     override fun onCreate() {
         super.onCreate()
         instance = this
-        ZaltetroBITSDK.getInstance().init("https://inspection-backend.example/LAT2/")
+        ZaltetroBITSDK.getInstance().init(BuildConfig.CRTM_API_URL)
         createNotificationChannel()
 
-    }
-
-    fun getUserRow(): UserRow? {
-        return userRow
-    }
-
-    fun setUserRow(userRow: UserRow?) {
-        this.userRow = userRow
-    }
-
-    fun getSessionRow(): SessionRow? {
-        return sessionRow
-    }
-
-    fun setSessionRow(sessionRow: SessionRow?) {
-        this.sessionRow = sessionRow
     }
 
     var userName: String?
@@ -133,11 +117,13 @@ class CrtmApplication : Application() {
         }
     }
 
-    fun setDeviceId(dInsTerminal: String) {
-        val sharedPref = getSharedPreferences(
-                resources.getString(R.string.app_prefs), Context.MODE_PRIVATE)
-        sharedPref.edit().putString(resources.getString(R.string.device_id_key), dInsTerminal).apply()
-    }
+    var deviceId: String?
+        get() = getDeviceId_2()
+        set(dInsTerminal) {
+            val sharedPref = getSharedPreferences(
+                    resources.getString(R.string.app_prefs), Context.MODE_PRIVATE)
+            sharedPref.edit().putString(resources.getString(R.string.device_id_key), dInsTerminal).apply()
+        }
 
     fun getDeviceId_2(): String? {
         val sharedPref = getSharedPreferences(

@@ -859,7 +859,7 @@ class HomeActivity : AppCompatActivity(), AnkoLogger,
             inspeccionRequest.numeroViajeros = inspectionRow!!.passengers.toString()
             inspeccionRequest.zonaTarifa = inspectionRow!!.rate
             inspeccionRequest.timeMaxTrip = getDatabase(this).getConfiguration(getDatabase(this).getOperator(CrtmApplication.instance.userRow!!.operator)!!, "maxTripTime")!!.value
-            inspeccionRequest.dinsTerminal = CrtmApplication.instance.deviceId_2
+            inspeccionRequest.dinsTerminal = CrtmApplication.instance.deviceId
             inspeccionRequest.idInspector = CrtmApplication.instance.userRow!!.userName
             val bus = CrtmApplication.instance.vehicle!!
             val parada = CrtmApplication.instance.stop!!.idParada
@@ -889,7 +889,7 @@ class HomeActivity : AppCompatActivity(), AnkoLogger,
                     }
 
             inspeccionRequest.resultadoInspeccion = inspectionRow!!.irregularity.type.padStart(2, '0')
-            inspeccionRequest.idInspeccion = "${CrtmApplication.instance.deviceId_2!!}${inspectionRow!!.created / 1000}"
+            inspeccionRequest.idInspeccion = "${CrtmApplication.instance.deviceId!!}${inspectionRow!!.created / 1000}"
             inspeccionRequest.observaciones = inspectionRow!!.comment
             if (personalDataFragment != null && !inspectionRow!!.paid) {
                 inspeccionRequest.userFirstName = personalDataFragment!!.personalData!!.name
@@ -918,7 +918,7 @@ class HomeActivity : AppCompatActivity(), AnkoLogger,
             inspeccionRequest.numeroViajeros = inspectionRow!!.passengers.toString()
             inspeccionRequest.zonaTarifa = inspectionRow!!.rate
             inspeccionRequest.timeMaxTrip = getDatabase(this).getConfiguration(getDatabase(this).getOperator(CrtmApplication.instance.userRow!!.operator)!!, "maxTripTime")!!.value
-            inspeccionRequest.dinsTerminal = CrtmApplication.instance.deviceId_2
+            inspeccionRequest.dinsTerminal = CrtmApplication.instance.deviceId
             inspeccionRequest.idInspector = CrtmApplication.instance.userRow!!.userName
             val bus = CrtmApplication.instance.vehicle!!
             val parada = CrtmApplication.instance.stop!!.idParada
@@ -948,7 +948,7 @@ class HomeActivity : AppCompatActivity(), AnkoLogger,
                     }
 
             inspeccionRequest.resultadoInspeccion = inspectionRow!!.irregularity.type.padStart(2, '0')
-            inspeccionRequest.idInspeccion = "${CrtmApplication.instance.deviceId_2!!}${inspectionRow!!.created / 1000}"
+            inspeccionRequest.idInspeccion = "${CrtmApplication.instance.deviceId!!}${inspectionRow!!.created / 1000}"
             inspeccionRequest.observaciones = inspectionRow!!.comment
             if (personalDataFragment != null && !inspectionRow!!.paid) {
                 inspeccionRequest.userFirstName = personalDataFragment!!.personalData!!.name

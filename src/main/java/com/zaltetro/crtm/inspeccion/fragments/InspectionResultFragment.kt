@@ -143,7 +143,7 @@ class InspectionResultFragment : Fragment(), AnkoLogger, TitleAdapter.OnTitleIte
                         titles = dbHelper.getTitles(snapshotRowInfo.id)
                         if (titles.isNotEmpty()){
                             val titleListAdapter:TitleAdapter? = TitleAdapter(titles)
-                            titleListAdapter?.setListener(this)
+                            titleListAdapter?.listener = this
                             requireView().find<RecyclerView>(R.id.titleList).adapter = titleListAdapter
                         }else{
                             requireView().find<TextView>(R.id.titlesLabel).visibility = View.GONE
@@ -217,9 +217,9 @@ class InspectionResultFragment : Fragment(), AnkoLogger, TitleAdapter.OnTitleIte
 
 
         if (inspection.irregularity != IrregularityType.OK) {
-            val intent: Intent = Intent(CrtmApplication.getInstance().getApplicationContext(), SplashActivity::class.java)
+            val intent: Intent = Intent(CrtmApplication.instance.applicationContext, SplashActivity::class.java)
 
-            displayBasicNotification(PendingIntent.getActivity(CrtmApplication.getInstance().getApplicationContext(), 0, intent, PendingIntent.FLAG_UPDATE_CURRENT))
+            displayBasicNotification(PendingIntent.getActivity(CrtmApplication.instance.applicationContext, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT))
         }
     }
 
@@ -258,7 +258,7 @@ class InspectionResultFragment : Fragment(), AnkoLogger, TitleAdapter.OnTitleIte
                 )
                 .build()
 
-        val mBuilder: NotificationCompat.Builder? = NotificationCompat.Builder(CrtmApplication.getInstance().getApplicationContext(), CrtmApplication.CHANNEL_ID)
+        val mBuilder: NotificationCompat.Builder? = NotificationCompat.Builder(CrtmApplication.instance.applicationContext, CrtmApplication.CHANNEL_ID)
 
         mBuilder
                 ?.setSmallIcon(R.drawable.bus_white)
@@ -271,7 +271,7 @@ class InspectionResultFragment : Fragment(), AnkoLogger, TitleAdapter.OnTitleIte
                 ?.setStyle(NotificationCompat.BigTextStyle().bigText(spanned).setBigContentTitle("Inspección CRTM"))
                 ?.extend(NotificationCompat.WearableExtender())
 
-        NotificationManagerCompat.from(CrtmApplication.getInstance().getApplicationContext()).notify(1, mBuilder!!.build())
+        NotificationManagerCompat.from(CrtmApplication.instance.applicationContext).notify(1, mBuilder!!.build())
     }
 
     override fun onAttach(context: Context) {
@@ -388,23 +388,23 @@ class InspectionResultFragment : Fragment(), AnkoLogger, TitleAdapter.OnTitleIte
                     info("We are going to lock the App")
                     title = Pair(ttpRowInfo!!,"LOCK")
                     showBackgroundTaskLockDialog("Bloqueando la Aplicación " + ttpRowInfo!!.serialNumber + "...")
-                    ZaltetroBITSDK.getInstance().initBloqueo(CrtmApplication.getInstance().getJwt()!!, intent, "LOCK", "4", this)
+                    ZaltetroBITSDK.getInstance().initBloqueo(CrtmApplication.instance.jwt!!, intent, "LOCK", "4", this)
                 } else {
                     info("We are going to lock the App")
                     title = Pair(ttpRowInfo!!,"UNLOCK")
                     showBackgroundTaskLockDialog("Desbloqueando la Aplicación " + ttpRowInfo!!.serialNumber + "...")
-                    ZaltetroBITSDK.getInstance().initBloqueo(CrtmApplication.getInstance().getJwt()!!, intent, "UNLOCK", "4", this)
+                    ZaltetroBITSDK.getInstance().initBloqueo(CrtmApplication.instance.jwt!!, intent, "UNLOCK", "4", this)
                 }
             } else if (lockTitles.isNotEmpty()) {
                 //We make sure there is at least one title in the list
                 title = Pair(lockTitles[0],"LOCK")
                 showBackgroundTaskLockDialog("Bloqueando el Título " + lockTitles[0].name +" ("+ lockTitles[0].fedIndex+ ")...")
-                ZaltetroBITSDK.getInstance().initBloqueo(CrtmApplication.getInstance().getJwt()!!, intent, "LOCK", lockTitles[0].fedIndex.toString(), this)
+                ZaltetroBITSDK.getInstance().initBloqueo(CrtmApplication.instance.jwt!!, intent, "LOCK", lockTitles[0].fedIndex.toString(), this)
             } else if (unlockTitles.isNotEmpty()) {
                 //We make sure there is at least one title in the list
                 title = Pair(unlockTitles[0],"UNLOCK")
                 showBackgroundTaskLockDialog("Desbloqueo el Título " + unlockTitles[0].name + " ("+ unlockTitles[0].fedIndex+ ")...")
-                ZaltetroBITSDK.getInstance().initBloqueo(CrtmApplication.getInstance().getJwt()!!, intent, "UNLOCK", unlockTitles[0].fedIndex.toString(), this)
+                ZaltetroBITSDK.getInstance().initBloqueo(CrtmApplication.instance.jwt!!, intent, "UNLOCK", unlockTitles[0].fedIndex.toString(), this)
             }
         } else {
             showBackgroundTaskLockDialog("No existe tarjeta")

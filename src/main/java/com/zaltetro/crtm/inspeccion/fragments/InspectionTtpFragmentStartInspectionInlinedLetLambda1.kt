@@ -30,8 +30,8 @@ class InspectionTtpFragmentStartInspectionInlinedLetLambda1(
             )
             fragment.showBackgroundTaskDialog(
                 message,
-                isError = true,
-                isSuccess = false
+                finished = true,
+                result = false
             )
         } else {
             if (tarjeta != null) {
@@ -65,8 +65,8 @@ class InspectionTtpFragmentStartInspectionInlinedLetLambda1(
                 )
                 fragment.showBackgroundTaskDialog(
                     message,
-                    isError = true,
-                    isSuccess = false
+                    finished = true,
+                    result = false
                 )
             }
         }

@@ -22,8 +22,8 @@ class StartInspectionInspeccionCallback(
             )
             fragment.showBackgroundTaskDialog(
                 message,
-                isError = true,
-                isSuccess = false
+                finished = true,
+                result = false
             )
         } else {
             if (map != null && map.isNotEmpty()) {
@@ -39,8 +39,8 @@ class StartInspectionInspeccionCallback(
                     // Inspection successful
                     fragment.showBackgroundTaskDialog(
                         fragment.resources.getString(R.string.inspection_successful),
-                        isError = true,
-                        isSuccess = true
+                        finished = true,
+                        result = true
                     )
                     fragment.inspectionRow = fragment.createInspection(
                         irregularity,
@@ -58,8 +58,8 @@ class StartInspectionInspeccionCallback(
                     )
                     fragment.showBackgroundTaskDialog(
                         message,
-                        isError = true,
-                        isSuccess = false
+                        finished = true,
+                        result = false
                     )
                 }
 
@@ -71,8 +71,8 @@ class StartInspectionInspeccionCallback(
                 )
                 fragment.showBackgroundTaskDialog(
                     message,
-                    isError = true,
-                    isSuccess = false
+                    finished = true,
+                    result = false
                 )
             }
         }

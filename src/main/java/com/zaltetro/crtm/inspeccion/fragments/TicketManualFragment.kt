@@ -66,24 +66,27 @@ class TicketManualFragment : Fragment() {
                     }
 
                     manualInspectionRow = InspectionRow(
-                        dateTimeInspection = System.currentTimeMillis(),
+                        created = System.currentTimeMillis(),
                         latitude = location?.latitude ?: 0.0,
                         longitude = location?.longitude ?: 0.0,
-                        licenseNumber = CrtmApplication.instance.license!!,
-                        lineNumber = CrtmApplication.instance.line!!.nameLinea,
-                        stopNumber = CrtmApplication.instance.stop!!.nameParada,
-                        corona = CrtmApplication.instance.stop!!.tarifa,
-                        vehicleNumber = CrtmApplication.instance.vehicle ?:resources.getString(R.string.not_defined),
+                        license = CrtmApplication.instance.license!!,
+                        line = CrtmApplication.instance.line!!.nameLinea,
+                        stop = CrtmApplication.instance.stop!!.nameParada,
+                        rate = CrtmApplication.instance.stop!!.tarifa,
+                        vehicle = CrtmApplication.instance.vehicle ?:resources.getString(R.string.not_defined),
                         passengers = passengers,
-                        passengersInspected = passengers,
+                        offenders = passengers,
                         type = InspectionType.TTP_MANUAL,
-                        ttpCode = "",
-                        irregularityType = IrregularityType.UNSET,
-                        irregularityPenalty = resources.getString(R.string.not_defined),
-                        ttpPrice = 0.0,
-                        hasPhoto = false,
-                        hasVideo = false,
-                        sessionRowId = CrtmApplication.instance.sessionRow!!.id
+                        comment = "",
+                        irregularity = IrregularityType.UNSET,
+                        reason = resources.getString(R.string.not_defined),
+                        penalty = 0.0,
+                        paid = false,
+                        vending = false,
+                        operationCounter = null,
+                        sent = false,
+                        session = CrtmApplication.instance.sessionRow!!.id,
+                        snapshot = null
                     )
                     listener!!.inspectionOnTTP(manualInspectionRow!!)
                     selected = "TTP"
@@ -102,24 +105,27 @@ class TicketManualFragment : Fragment() {
                     }
 
                     manualInspectionRow = InspectionRow(
-                        dateTimeInspection = System.currentTimeMillis(),
+                        created = System.currentTimeMillis(),
                         latitude = location?.latitude ?: 0.0,
                         longitude = location?.longitude ?: 0.0,
-                        licenseNumber = CrtmApplication.instance.license!!,
-                        lineNumber = CrtmApplication.instance.line!!.nameLinea,
-                        stopNumber = CrtmApplication.instance.stop!!.nameParada,
-                        corona = CrtmApplication.instance.stop!!.tarifa,
-                        vehicleNumber = CrtmApplication.instance.vehicle ?:resources.getString(R.string.not_defined),
+                        license = CrtmApplication.instance.license!!,
+                        line = CrtmApplication.instance.line!!.nameLinea,
+                        stop = CrtmApplication.instance.stop!!.nameParada,
+                        rate = CrtmApplication.instance.stop!!.tarifa,
+                        vehicle = CrtmApplication.instance.vehicle ?:resources.getString(R.string.not_defined),
                         passengers = passengers,
-                        passengersInspected = passengers,
+                        offenders = passengers,
                         type = InspectionType.NORMAL_TICKET,
-                        ttpCode = "",
-                        irregularityType = IrregularityType.UNSET,
-                        irregularityPenalty = resources.getString(R.string.not_defined),
-                        ttpPrice = 0.0,
-                        hasPhoto = false,
-                        hasVideo = false,
-                        sessionRowId = CrtmApplication.instance.sessionRow!!.id
+                        comment = "",
+                        irregularity = IrregularityType.UNSET,
+                        reason = resources.getString(R.string.not_defined),
+                        penalty = 0.0,
+                        paid = false,
+                        vending = false,
+                        operationCounter = null,
+                        sent = false,
+                        session = CrtmApplication.instance.sessionRow!!.id,
+                        snapshot = null
                     )
                     listener!!.inspectionOnOrdinaryTicket(manualInspectionRow!!)
                     selected = "Ordinary"
@@ -138,24 +144,27 @@ class TicketManualFragment : Fragment() {
                     }
 
                     manualInspectionRow = InspectionRow(
-                        dateTimeInspection = System.currentTimeMillis(),
+                        created = System.currentTimeMillis(),
                         latitude = location?.latitude ?: 0.0,
                         longitude = location?.longitude ?: 0.0,
-                        licenseNumber = CrtmApplication.instance.license!!,
-                        lineNumber = CrtmApplication.instance.line!!.nameLinea,
-                        stopNumber = CrtmApplication.instance.stop!!.nameParada,
-                        corona = CrtmApplication.instance.stop!!.tarifa,
-                        vehicleNumber = CrtmApplication.instance.vehicle ?:resources.getString(R.string.not_defined),
+                        license = CrtmApplication.instance.license!!,
+                        line = CrtmApplication.instance.line!!.nameLinea,
+                        stop = CrtmApplication.instance.stop!!.nameParada,
+                        rate = CrtmApplication.instance.stop!!.tarifa,
+                        vehicle = CrtmApplication.instance.vehicle ?:resources.getString(R.string.not_defined),
                         passengers = passengers,
-                        passengersInspected = passengers,
+                        offenders = passengers,
                         type = InspectionType.WITHOUT_TICKET,
-                        ttpCode = "",
-                        irregularityType = IrregularityType.D,
-                        irregularityPenalty = resources.getString(R.string.not_defined),
-                        ttpPrice = 0.0,
-                        hasPhoto = false,
-                        hasVideo = false,
-                        sessionRowId = CrtmApplication.instance.sessionRow!!.id
+                        comment = "",
+                        irregularity = IrregularityType.D,
+                        reason = resources.getString(R.string.not_defined),
+                        penalty = 0.0,
+                        paid = false,
+                        vending = false,
+                        operationCounter = null,
+                        sent = false,
+                        session = CrtmApplication.instance.sessionRow!!.id,
+                        snapshot = null
                     )
                     listener!!.inspectionOnIrregularityD(manualInspectionRow!!)
                     selected = "IrregularityD"

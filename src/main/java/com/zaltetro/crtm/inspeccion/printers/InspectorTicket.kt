@@ -59,7 +59,7 @@ class InspectorTicket(val context: Context) : ITicket {
             else -> context.getString(R.string.ticket_communication_sheet)
         })
         // Infraction number: device id followed by the creation time in seconds
-        buffer.append(context.getString(R.string.ticket_infraction_number, CrtmApplication.instance.deviceId_2!! + inspectionRow.created / 1000))
+        buffer.append(context.getString(R.string.ticket_infraction_number, CrtmApplication.instance.deviceId!! + inspectionRow.created / 1000))
         buffer.append(context.getString(R.string.ticket_inspection_number, myDatabaseOpenHelper.getInspections() + 1))
         if (inspectionRow.type == InspectionType.TTP && inspectionRow.snapshot != null) {
             myDatabaseOpenHelper.getSnapshot(inspectionRow.snapshot!!)?.let {

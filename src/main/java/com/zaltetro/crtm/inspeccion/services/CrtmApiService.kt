@@ -90,7 +90,7 @@ interface CrtmApiService {
             }
 
             return Retrofit.Builder()
-                .baseUrl("https://inspection-api.example/auxInspeccion/")
+                .baseUrl(BuildConfig.INSPECTION_ENDPOINT)
                 .addConverterFactory(ScalarsConverterFactory.create())
                 .addConverterFactory(GsonConverterFactory.create())
                 .client(okHttpClient)

@@ -15,7 +15,7 @@ data class SessionRow(
     /**
      * Indica si la sesión está abierta
      */
-    fun isOpen(): Boolean = closed == null
+    val isOpen: Boolean get() = closed == null
 
     override fun describeContents() = 0
 
