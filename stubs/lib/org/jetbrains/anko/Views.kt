@@ -3,4 +3,4 @@ package org.jetbrains.anko
 
 import android.view.View
 
-inline fun <reified T : View> View.find(id: Int): T = findViewById(id)
+inline fun <reified T : View> View.find(id: Int): T = findViewById<T>(id)!!

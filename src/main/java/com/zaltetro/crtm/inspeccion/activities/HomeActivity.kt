@@ -225,6 +225,12 @@ class HomeActivity : AppCompatActivity(), AnkoLogger,
     override fun onNavigationItemSelected(item: MenuItem): Boolean {
         // Handle item selection
         when (item.itemId) {
+            R.id.nav_summary -> supportFragmentManager.beginTransaction().also {
+                it.setCustomAnimations(R.anim.enter_from_right, R.anim.exit_to_left, R.anim.enter_from_left, R.anim.exit_to_right)
+                it.replace(R.id.home, SummaryInspectionsFragment(), "summary")
+                it.addToBackStack(null)
+                it.commit()
+            }
             R.id.nav_exit -> {
                 if (CrtmApplication.instance.userRow != null) {
                     supportFragmentManager.beginTransaction().also {
@@ -648,13 +654,13 @@ class HomeActivity : AppCompatActivity(), AnkoLogger,
             if (it.isVisible) {
                 if (result) {
                     it.showBackgroundTaskDialog(resources.getString(R.string.finishing_reading_dnie), true, result)
-                    it.identifier = readDnieHeadlessFragment?.identifier ?: ""
-                    it.name = readDnieHeadlessFragment?.publicName ?: ""
-                    it.surname = readDnieHeadlessFragment?.surname ?: ""
-                    it.birthday = readDnieHeadlessFragment?.publicBirthDate ?: ""
-                    it.address = readDnieHeadlessFragment?.address ?: ""
-                    it.city = readDnieHeadlessFragment?.city ?: ""
-                    it.province = readDnieHeadlessFragment?.province ?: ""
+                    it.setIdentifier(readDnieHeadlessFragment?.identifier ?: "")
+                    it.setName(readDnieHeadlessFragment?.publicName ?: "")
+                    it.setSurname(readDnieHeadlessFragment?.surname ?: "")
+                    it.setBirthday(readDnieHeadlessFragment?.publicBirthDate ?: "")
+                    it.setAddress(readDnieHeadlessFragment?.address ?: "")
+                    it.setCity(readDnieHeadlessFragment?.city ?: "")
+                    it.setProvince(readDnieHeadlessFragment?.province ?: "")
                 } else {
                     it.showBackgroundTaskDialog(resources.getString(R.string.error_reading_dnie), true, result)
                 }
@@ -769,7 +775,7 @@ class HomeActivity : AppCompatActivity(), AnkoLogger,
                 }
 
                 inspectionResultFragment!!.also { irf ->
-                    irf.irregularity = irregularityManualFragment.selected
+                    irf.setIrregularity(irregularityManualFragment.selected)
                     supportFragmentManager.popBackStack()
                 }
             } else {

@@ -24,7 +24,7 @@ class PopupAdapter(inflater: LayoutInflater) : GoogleMap.InfoWindowAdapter, Anko
     override fun getInfoContents(marker: Marker?): View {
         val textMapDate = popupView.findViewById<TextView>(R.id.mapDate)
         val textMapLine = popupView.findViewById<TextView>(R.id.mapLine)
-        val textMapStop = popupView.findViewById<TextView>(R.id.mapLine)
+        val textMapStop = popupView.findViewById<TextView>(R.id.mapStop)
         val textMapRate = popupView.findViewById<TextView>(R.id.mapRate)
         val textMapPenalty = popupView.findViewById<TextView>(R.id.mapPenalty)
 

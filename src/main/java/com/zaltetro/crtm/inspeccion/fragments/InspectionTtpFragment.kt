@@ -307,7 +307,7 @@ class InspectionTtpFragment : androidx.fragment.app.Fragment(), AnkoLogger{
     }
 
     fun createInspection(infraction: String?, reason: String?, offenders: Int = 0, penalty: Double = 0.0,
-        counter: String): InspectionRow{
+        counter: String?): InspectionRow{
         val database = getDatabase(requireActivity())
         var tmpRow = database.select(ttpBitSdk)
         if (tmpRow == null) {

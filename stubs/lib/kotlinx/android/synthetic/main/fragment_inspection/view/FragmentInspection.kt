@@ -7,12 +7,12 @@ import androidx.viewpager.widget.ViewPager
 import com.google.android.material.floatingactionbutton.FloatingActionButton
 import com.zaltetro.crtm.inspeccion.R
 
-val View.viewPager: ViewPager get() = findViewById(R.id.viewPager)
+val View.viewPager: ViewPager get() = findViewById<ViewPager>(R.id.viewPager)!!
 
-val View.warningSession: View get() = findViewById(R.id.warningSession)
+val View.warningSession: View get() = findViewById<View>(R.id.warningSession)!!
 
-val View.openSessionInspection: FloatingActionButton get() = findViewById(R.id.openSessionInspection)
+val View.openSessionInspection: FloatingActionButton get() = findViewById<FloatingActionButton>(R.id.openSessionInspection)!!
 
-val View.closeSessionInspection: FloatingActionButton get() = findViewById(R.id.closeSessionInspection)
+val View.closeSessionInspection: FloatingActionButton get() = findViewById<FloatingActionButton>(R.id.closeSessionInspection)!!
 
-val View.ttpInspection: FloatingActionButton get() = findViewById(R.id.ttpInspection)
+val View.ttpInspection: FloatingActionButton get() = findViewById<FloatingActionButton>(R.id.ttpInspection)!!
