@@ -43,10 +43,6 @@ class ReadDnieHeadlessFragment : Fragment(), AnkoLogger {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         retainInstance = true
-        arguments?.let {
-            can = it.getString(ARG_PARAM_CAN)
-            nfcExtras = it.getParcelable(ARG_PARAM_NFC_EXTRAS)
-        }
     }
 
     fun cancel() {
@@ -59,6 +55,10 @@ class ReadDnieHeadlessFragment : Fragment(), AnkoLogger {
             listener = context
             if (task.status == AsyncTask.Status.RUNNING) {
                 task.cancel(true)
+            }
+            arguments?.let {
+                can = it.getString(ARG_PARAM_CAN)
+                nfcExtras = it.getParcelable(ARG_PARAM_NFC_EXTRAS)
             }
             task.execute()
         } else {
