@@ -77,6 +77,41 @@ abstract class AppTest {
         settle()
     }
 
+    /** The TTP screen of an open session, with concession, line, stop and vehicle chosen as the user would. */
+    fun openTtpScreen() {
+        loginAndOpenSession()
+        CrtmApplication.instance.license = "VCM-101"
+        CrtmApplication.instance.line = com.zaltetro.crtm.inspeccion.parcelables.Line("651", "Madrid (Moncloa) - Majadahonda")
+        CrtmApplication.instance.stop = com.zaltetro.crtm.inspeccion.parcelables.Stop("231", "11", "Moncloa (Dársena 1)", "A")
+        CrtmApplication.instance.vehicle = "1234"
+        click(R.id.ttpInspection)
+        settle { shown("inspectionTtp") }
+    }
+
+    /** Ends the inspector's JWT on the inspection API, as when it expires or is closed elsewhere. */
+    fun endToken() = assertTrue(com.zaltetro.crtm.inspeccion.services.CrtmApiService.create()
+            .makeLogout(CrtmApplication.instance.jwt!!, "").execute().isSuccessful)
+
+    /** Puts the card [tagId] of cards.json to the phone, as Android hands it to HomeActivity. */
+    fun tapCard(tagId: String) = controller.newIntent(standins.Cards.tagIntent(home, tagId))
+
+    /** The TTP screen with [passengers] set in its dialog, then the card [tagId] inspected up to its result. */
+    fun inspectCard(tagId: String, passengers: Int = 1) {
+        openTtpScreen()
+        if (passengers != 1) {
+            click(R.id.layoutPassengers)
+            val dialog = org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog()
+            dialog.findViewById<android.widget.EditText>(R.id.newValue).setText("$passengers")
+            dialog.getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick()
+        }
+        tapCard(tagId)
+        settle { shown("inspectionResult") }
+    }
+
+    /** The text of the background-task dialog on show (inspection, lock, registration). */
+    fun taskDialogText(): String? = org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog()
+            ?.takeIf { it.isShowing }?.findViewById<TextView>(R.id.infoBackgroundTask)?.text?.toString()
+
     companion object {
         val PERMISSIONS = arrayOf(Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION,
                 Manifest.permission.READ_PHONE_STATE, Manifest.permission.READ_EXTERNAL_STORAGE,
