@@ -54,7 +54,7 @@ public class NfcCardReader {
                     if (respuestaTarjeta != null) {
                         respuestaComando = bitApiClient.inspectWithResponse(token, request, respuestaTarjeta);
                     } else {
-                        respuestaComando.put("STATUS", StatusCode.STATUS_KO.name());
+                        respuestaComando.put("STATUS", StatusCode.STATUS_KO.getCode());
                     }
                 }
             }
@@ -83,7 +83,7 @@ public class NfcCardReader {
                     if (respuestaTarjeta != null) {
                         respuestaComando = bitApiClient.blockCard(token, action, respuestaTarjeta, identifier);
                     } else {
-                        respuestaComando.put("STATUS", StatusCode.STATUS_KO.name());
+                        respuestaComando.put("STATUS", StatusCode.STATUS_KO.getCode());
                     }
                 }
             }
