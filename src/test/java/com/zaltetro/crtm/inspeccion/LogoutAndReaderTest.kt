@@ -31,9 +31,9 @@ class LogoutAndReaderTest : AppTest() {
         assertTrue(view<NavigationView>(R.id.nav_view).menu.performIdentifierAction(R.id.nav_exit, 0))
     }
 
-    /** ReaderActivity after its scan button was pressed, and the scan it asked zxing for. */
-    private fun scan(): Pair<ReaderActivity, Intent> {
-        val reader = Robolectric.buildActivity(ReaderActivity::class.java).setup().get()
+    /** ReaderActivity (built from [intent] when given) after its scan button was pressed, and the scan it asked zxing for. */
+    private fun scan(intent: Intent? = null): Pair<ReaderActivity, Intent> {
+        val reader = Robolectric.buildActivity(ReaderActivity::class.java, intent).setup().get()
         assertTrue(reader.findViewById<View>(R.id.scanButton).performClick())
         val started = shadowOf(reader).nextStartedActivityForResult
         assertEquals(IntentIntegrator.REQUEST_CODE, started.requestCode)
@@ -71,8 +71,16 @@ class LogoutAndReaderTest : AppTest() {
     }
 
     @Test
-    fun scanningABarcodeFillsTheInfractionField() {
-        val (reader, scan) = scan()
+    fun scanningABarcodeFromTheDrawerFillsTheInfractionField() {
+        login()
+        settle { shown("inspection") }
+        view<DrawerLayout>(R.id.drawer_layout).openDrawer(GravityCompat.START, false)
+        val menu = view<NavigationView>(R.id.nav_view).menu
+        assertTrue(menu.findItem(R.id.nav_reader).isVisible && menu.performIdentifierAction(R.id.nav_reader, 0))
+        val opened = shadowOf(home).nextStartedActivity
+        assertEquals(ReaderActivity::class.java.name, opened.component!!.className)
+
+        val (reader, scan) = scan(opened)
         assertEquals(CaptureActivity::class.java.name, scan.component!!.className)
         assertEquals(Intents.Scan.ACTION, scan.action)
         assertEquals(IntentIntegrator.ONE_D_CODE_TYPES.toSet(), scan.getStringExtra(Intents.Scan.FORMATS)!!.split(",").toSet())

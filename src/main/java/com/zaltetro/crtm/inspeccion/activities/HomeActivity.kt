@@ -231,6 +231,7 @@ class HomeActivity : AppCompatActivity(), AnkoLogger,
                 it.addToBackStack(null)
                 it.commit()
             }
+            R.id.nav_reader -> startActivity(Intent(this, ReaderActivity::class.java))
             R.id.nav_exit -> {
                 if (CrtmApplication.instance.userRow != null) {
                     supportFragmentManager.beginTransaction().also {
