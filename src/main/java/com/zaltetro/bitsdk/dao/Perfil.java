@@ -19,8 +19,8 @@ public class Perfil implements Parcelable {
     public Perfil(Parcel in) {
         code = in.readString();
         nombre = in.readString();
-        fechaValidezInicio = new Date(in.readLong());
-        fechaValidezFinal = new Date(in.readLong());
+        fechaValidezInicio = (Date) in.readSerializable();
+        fechaValidezFinal = (Date) in.readSerializable();
     }
 
     public static final Creator<Perfil> CREATOR = new Creator<Perfil>() {
@@ -86,7 +86,7 @@ public class Perfil implements Parcelable {
     public void writeToParcel(Parcel parcel, int i) {
         parcel.writeString(code);
         parcel.writeString(nombre);
-        parcel.writeLong(fechaValidezInicio.getTime());
-        parcel.writeLong(fechaValidezFinal.getTime());
+        parcel.writeSerializable(fechaValidezInicio);
+        parcel.writeSerializable(fechaValidezFinal);
     }
 }

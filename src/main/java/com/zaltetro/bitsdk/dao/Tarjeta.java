@@ -36,15 +36,15 @@ public class Tarjeta implements Parcelable {
     }
     
     public Tarjeta(Parcel in) {
-        now =  new Date(in.readLong());
+        now = (Date) in.readSerializable();
         emisor = in.readString();
         fabricante = in.readString();
         prepersonalizador = in.readString();
         personalizador = in.readString();
         cardNumber = in.readString();
         numChip = in.readString();
-        fechaInicioValidez = new Date(in.readLong());
-        fechaFinalValidez = new Date(in.readLong());
+        fechaInicioValidez = (Date) in.readSerializable();
+        fechaFinalValidez = (Date) in.readSerializable();
         lote = in.readString();
         numSerieLote = in.readString();
         tipoTarjeta = in.readString();
@@ -242,15 +242,15 @@ public class Tarjeta implements Parcelable {
 
     @Override
     public void writeToParcel(Parcel parcel, int i) {
-        parcel.writeLong(now.getTime());
+        parcel.writeSerializable(now);
         parcel.writeString(emisor);
         parcel.writeString(fabricante);
         parcel.writeString(prepersonalizador);
         parcel.writeString(personalizador);
         parcel.writeString(cardNumber);
         parcel.writeString(numChip);
-        parcel.writeLong(fechaInicioValidez.getTime());
-        parcel.writeLong(fechaFinalValidez.getTime());
+        parcel.writeSerializable(fechaInicioValidez);
+        parcel.writeSerializable(fechaFinalValidez);
         parcel.writeString(lote);
         parcel.writeString(numSerieLote);
         parcel.writeString(tipoTarjeta);

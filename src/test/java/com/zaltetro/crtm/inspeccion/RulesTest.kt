@@ -1,5 +1,6 @@
 package com.zaltetro.crtm.inspeccion
 
+import android.os.Parcel
 import com.welretec.bitclient.BitApiClient
 import com.welretec.bitclient.BitSdkException
 import com.welretec.bitclient.CardReader
@@ -9,6 +10,7 @@ import com.welretec.bitclient.OperationType.CHECK_BLACK_LIST
 import com.welretec.bitclient.OperationType.INSPECCION
 import com.welretec.bitclient.StatusChecker
 import com.welretec.bitclient.StatusCode
+import com.zaltetro.bitsdk.dao.Tarjeta
 import java.util.GregorianCalendar
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -97,6 +99,16 @@ class RulesTest {
         assertEquals(listOf(null, null, null, false), listOf(t2.viajesDisponibles, t2.fechaUltimaValidacion, t2.lastValPoint, t2.isBloqueado))
         val warnings = listOf("Título próximo a caducar", "Perfil caducado")
         assertEquals(listOf(warnings, warnings), card.titulos.map { it.warningMessages })
+
+        val parcel = Parcel.obtain()
+        card.writeToParcel(parcel, 0)
+        parcel.setDataPosition(0)
+        val copy = Tarjeta.CREATOR.createFromParcel(parcel).also { parcel.recycle() }
+        assertEquals(listOf(null, day(2020, 2, 1), listOf(null, null)),
+                listOf(copy.now, copy.fechaInicioValidez, copy.perfiles.map { it.fechaValidezFinal }))
+        assertEquals(listOf(listOf("23", "45"), 12, null, day(2025, 3, 15), day(2025, 3, 14, 8, 15)),
+                copy.titulos[0].run { listOf(operadores, viajesDisponibles, fechaInicioRecarga, fechaTopeValidacionCarga, fechaUltimaValidacion) })
+        assertEquals(listOf(emptyList<String>(), null), copy.titulos[1].run { listOf(operadores, viajesDisponibles) })
         assertNull(CardReader("236512311234").parseCard(parse("CRN=0011223344")))
     }
 }
