@@ -163,7 +163,7 @@ public class BitApiClient {
         try {
             Response<String> execute = call.execute();
             if (sessionCookie == null) {
-                sessionCookie = execute.headers().get("Set-Cookie");
+                setSessionCookie(execute.headers().get("Set-Cookie"));
             }
             String body = execute.body();
             result = parseResponse(body);

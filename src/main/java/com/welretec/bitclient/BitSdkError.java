@@ -13,7 +13,7 @@ public enum BitSdkError {
     BITSDK_CALLBACK_NULL("002", "Callback cannot be null"),
     BITSDK_INTENT_NULL("003", "Intent NFC cannot be null"),
     BITSDK_TDSALEPOINT_NULL("004", "TDSalePoint cannot be null"),
-    BITSDK_NETWORK_ERROR("004", "Network error. Cannot connect with server or error reading response"),
+    BITSDK_NETWORK_ERROR("005", "Network error. Cannot connect with server or error reading response"),
 
     BITSDK_TOKEN_NULL("101", "Token cannot be null"),
     BITSDK_REQUEST_OBJECT_NULL("102", "Inspeccion Request object cannot be null"),

@@ -40,8 +40,8 @@ public class BitWriter {
 
 
         NfcCardReader nfcCardReader = new NfcCardReader(intent);
-        HashMap<String, String> response = nfcCardReader.runInspectionCommand(pin, salePoint, forceFlag);
         try {
+            HashMap<String, String> response = nfcCardReader.runInspectionCommand(pin, salePoint, forceFlag);
             StatusChecker.checkStatus(OperationType.LECTURA, response);
 
             if (response.containsKey("SerialHSM")) {

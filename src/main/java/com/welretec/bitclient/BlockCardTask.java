@@ -54,6 +54,8 @@ public class BlockCardTask extends AsyncTask<Void, Void, HashMap<String, String>
 
     @Override
     public void onPostExecute(HashMap<String, String> result) {
-        callback.finalizeBloqueo(result, this.result);
+        if (callback != null) {
+            callback.finalizeBloqueo(result, this.result);
+        }
     }
 }

@@ -55,6 +55,8 @@ public class CheckBlackListTask extends AsyncTask<Void, Void, HashMap<String, St
 
     @Override
     public void onPostExecute(HashMap<String, String> result) {
-        callback.finalizeCheckListaNegra(result, this.result);
+        if (callback != null) {
+            callback.finalizeCheckListaNegra(result, this.result);
+        }
     }
 }

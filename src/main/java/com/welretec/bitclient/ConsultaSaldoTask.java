@@ -42,7 +42,9 @@ public class ConsultaSaldoTask extends AsyncTask<Void, Void, Tarjeta> {
 
     @Override
     public void onPostExecute(Tarjeta result) {
-        callback.finalizeConsultaSaldo(result, this.result);
+        if (callback != null) {
+            callback.finalizeConsultaSaldo(result, this.result);
+        }
     }
 
 }

@@ -107,7 +107,7 @@ public class ErrorMessages {
         checkBlackList.put("A0", "No se ha suministrado la variable cardOrderNumber.");
         checkBlackList.put("A1", "No se ha suministrado la variable orderNumber.");
         checkBlackList.put("B0", "La longitud del campo cardOrderNumber no es correcta.");
-        checkBlackList.put("B1", "La longitud del campo cardOrderNumber no es correcta.");
+        checkBlackList.put("B1", "La longitud del campo orderNumber no es correcta.");
         checkBlackList.put("C0", "El formato del campo cardOrderNumber  no es correcto.");
         checkBlackList.put("C1", "El formato del campo orderNumber  no es correcto.");
         checkBlackList.put("D0", "No se ha suministrado  el token JWT del inspector.");

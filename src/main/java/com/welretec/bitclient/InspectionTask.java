@@ -48,6 +48,8 @@ public class InspectionTask extends AsyncTask<Void, Void, HashMap<String, String
 
     @Override
     public void onPostExecute(HashMap<String, String> result) {
-        callback.finalizeInspeccion(result, this.result);
+        if (callback != null) {
+            callback.finalizeInspeccion(result, this.result);
+        }
     }
 }

@@ -96,7 +96,7 @@ public class NfcCardReader {
         return respuestaComando;
     }
 
-    public HashMap<String, String> runInspectionCommand(String token, String identifier, boolean opInspeccion) {
+    public HashMap<String, String> runInspectionCommand(String token, String identifier, boolean opInspeccion) throws BitSdkException {
         tag = intent.getParcelableExtra(NfcAdapter.EXTRA_TAG);
         isoDep = IsoDep.get((Tag) tag);
 
@@ -116,6 +116,9 @@ public class NfcCardReader {
                     }
                 }
             }
+        } catch (BitSdkException e) {
+            disconnect();
+            throw e;
         } catch (Exception ignore) {
         }
 

@@ -61,6 +61,8 @@ public class NfcInspectionTask extends AsyncTask<Void, Void, HashMap<String, Str
 
     @Override
     public void onPostExecute(HashMap<String, String> result) {
-        callback.finalizeInspeccion(result, this.result);
+        if (callback != null) {
+            callback.finalizeInspeccion(result, this.result);
+        }
     }
 }

@@ -53,6 +53,8 @@ public class NfcIntentInspectionTask extends AsyncTask<Void, Void, HashMap<Strin
 
     @Override
     public void onPostExecute(HashMap<String, String> result) {
-        callback.finalizeInspeccion(result, this.result);
+        if (callback != null) {
+            callback.finalizeInspeccion(result, this.result);
+        }
     }
 }

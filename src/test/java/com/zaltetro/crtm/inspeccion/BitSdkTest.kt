@@ -46,7 +46,7 @@ class BitSdkTest : AppTest() {
         tapCard(REFUSED)
         settle { taskDialogText()?.startsWith("Error") == true }
         assertNotEquals("each card starts its own session", session, sdk.getSessionId())
-        assertTrue(sdk.isSessionExpired())
+        assertFalse("and its own session time", sdk.isSessionExpired())
     }
 
     @Test

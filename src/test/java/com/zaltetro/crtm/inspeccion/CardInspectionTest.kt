@@ -74,7 +74,7 @@ class CardInspectionTest : AppTest() {
         openTtpScreen()
         tapCard(REFUSED)
         settle { taskDialogText()?.startsWith("Error") == true }
-        assertEquals("Error en la inspección: AF - El Proceso se ha interrumpido.", taskDialogText())
+        assertEquals("Error en la inspección: 000 - Card does not respond.", taskDialogText())
         assertEquals(listOf("GeneraComando"), BitServiceStandIn.calls().map { it.op })
         val dialog = ShadowAlertDialog.getLatestAlertDialog()
         assertTrue(dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick())

@@ -48,7 +48,8 @@ class RulesTest {
             assertEquals(status.code to status.message, error(INSPECCION, "STATUS=${status.code}"))
         }
         assertEquals("999", error(INSPECCION, "STATUS=77")!!.first)
-        assertEquals(listOf("004", "004"), listOf(error(INSPECCION, null)!!.first, error(INSPECCION, "CMD=00")!!.first))
+        assertEquals("a network failure has its own code", listOf("005", "005"),
+                listOf(error(INSPECCION, null)!!.first, error(INSPECCION, "CMD=00")!!.first))
 
         assertEquals("B0" to "No se ha suministrado el número de viajeros.",
                 error(INSPECCION, "STATUS=EF\nErrDescriptionIface=B0\nErrDescriptionOp=A4"))
