@@ -111,10 +111,27 @@ class ConfigurationTest : AppTest() {
         home.onBackPressed()
         settle { shown("inspectionTtp") }
         assertEquals("No definido", text(R.id.stop))
+        click(R.id.layoutRate)
+        answer("B2")
+        assertEquals("no stop, no fare zone", "No definido", text(R.id.rate))
         home.onBackPressed()
         settle { shown("inspection") }
         click(R.id.ttpInspection)
         settle { shown("loadingLicense") }
+    }
+
+    @Test
+    fun leavingTheConcessionOrStopListBeforeItArrivesKeepsTheTtpScreen() {
+        openTtpScreen()
+        for ((card, list) in listOf(R.id.layoutLicense to "loadingLicense", R.id.layoutStop to "loadingStop")) {
+            holdingBackground {
+                click(card)
+                settle { shown(list) }
+                home.onBackPressed()
+                settle { shown("inspectionTtp") }
+            }
+        }
+        assertEquals("VCM-101", text(R.id.license))
     }
 
     @Test

@@ -1,12 +1,15 @@
 package com.zaltetro.crtm.inspeccion
 
 import android.Manifest
+import android.os.AsyncTask
 import android.os.Looper
 import android.view.View
 import android.widget.TextView
 import androidx.fragment.app.Fragment
 import com.google.android.material.textfield.TextInputEditText
 import com.zaltetro.crtm.inspeccion.activities.HomeActivity
+import java.util.concurrent.CountDownLatch
+import java.util.concurrent.TimeUnit
 import org.junit.After
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -45,6 +48,29 @@ abstract class AppTest {
             assertTrue("the screen did not settle", System.currentTimeMillis() < end)
             Thread.sleep(20)
         }
+    }
+
+    /**
+     * Holds the app's background tasks (AsyncTask's serial executor) back while [action] runs, as a slow network
+     * would, then lets them run and settles until they are all done and [until] holds.
+     */
+    fun holdingBackground(until: () -> Boolean = { true }, action: () -> Unit) {
+        val gate = CountDownLatch(1)
+        AsyncTask.SERIAL_EXECUTOR.execute { gate.await() }
+        try {
+            action()
+        } finally {
+            gate.countDown()
+        }
+        settle { backgroundDone() && until() }
+        settle()
+    }
+
+    /** Whether the background tasks queued so far have ended (and posted their results). */
+    private fun backgroundDone(): Boolean {
+        val done = CountDownLatch(1)
+        AsyncTask.SERIAL_EXECUTOR.execute { done.countDown() }
+        return done.await(15, TimeUnit.SECONDS)
     }
 
     fun <T : View> view(id: Int): T = home.findViewById(id)

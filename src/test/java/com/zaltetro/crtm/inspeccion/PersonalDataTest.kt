@@ -7,7 +7,9 @@ import com.google.android.material.textfield.TextInputLayout
 import com.zaltetro.crtm.inspeccion.db.MyDatabaseOpenHelper
 import com.zaltetro.crtm.inspeccion.db.util.InspectionType
 import com.zaltetro.crtm.inspeccion.db.util.IrregularityType
+import com.zaltetro.crtm.inspeccion.fragments.PersonalDataFragment
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.shadows.ShadowAlertDialog
@@ -69,11 +71,17 @@ class PersonalDataTest : AppTest() {
         val row = MyDatabaseOpenHelper.getInstance(home).getInspections(CrtmApplication.instance.sessionRow!!).single()
         assertEquals(InspectionType.WITHOUT_TICKET, row.type)
         assertEquals(IrregularityType.D, row.irregularity)
+
+        holdingBackground { controller.recreate() } // the retained reader is attached again and reads once more
     }
 
     @Test
-    fun wrongCanShowsTheReadingErrorAndFillsNothing() {
+    fun anEmptyCanIsNoNumberAndAWrongOneShowsTheReadingErrorAndFillsNothing() {
         openPersonalData()
+        document("DNIe")
+        assertTrue(ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick())
+        assertNull((fragment("personalData") as PersonalDataFragment).can)
+        document("DNI")
         readDnie("654321")
         assertEquals(home.getString(R.string.error_reading_dnie), taskDialogText())
         assertEquals("", text(R.id.identifier))

@@ -58,6 +58,13 @@ class ResolveInspectionTest : AppTest() {
                 listOf(row.irregularity, row.penalty, row.paid, row.comment, row.sent))
         acceptDialog()
         settle { shown("inspectionTtp") }
+
+        tapCard(VALID)
+        settle { shown("inspectionResult") }
+        click(R.id.confirmInspectionButton)
+        registered()
+        assertEquals("the next card is sent without the last offender's data", listOf(true, false),
+                registrations().map { "UserIdType" in it.params })
     }
 
     @Test

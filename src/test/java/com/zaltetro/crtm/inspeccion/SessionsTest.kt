@@ -1,5 +1,6 @@
 package com.zaltetro.crtm.inspeccion
 
+import android.Manifest
 import android.view.View
 import android.widget.TextView
 import androidx.core.view.GravityCompat
@@ -19,6 +20,7 @@ import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import org.robolectric.Shadows.shadowOf
 
 class SessionsTest : AppTest() {
 
@@ -39,8 +41,15 @@ class SessionsTest : AppTest() {
 
     @Test
     fun openingAndClosingASessionShowsItInThePager() {
-        loginAndOpenSession()
+        login()
+        settle { shown("inspection") }
         val user = CrtmApplication.instance.userRow!!
+        CrtmApplication.instance.userRow = null
+        click(R.id.openSessionInspection)
+        assertTrue("no user, no session", db.getSessions(user).isEmpty())
+        CrtmApplication.instance.userRow = user
+        click(R.id.openSessionInspection)
+        settle()
         val opened = db.getSessions(user).single()
         assertTrue(opened.isOpen)
         assertEquals(opened.id, CrtmApplication.instance.sessionRow!!.id)
@@ -121,7 +130,13 @@ class SessionsTest : AppTest() {
         assertEquals("Viajeros: 3 (TTP 1, billete 2, sin billete 0)", text(R.id.summaryPassengers))
         assertEquals("Irregularidades: 1 (A 0, B 1, C 0, D 0)", text(R.id.summaryIrregularities))
         assertEquals("40.00 €", text(R.id.summaryPenalties))
+        shadowOf(CrtmApplication.instance).denyPermissions(Manifest.permission.ACCESS_COARSE_LOCATION,
+                Manifest.permission.ACCESS_FINE_LOCATION)
         click(R.id.summaryMapButton)
         settle { shown("detailed") }
+        map = null
+        (fragment("detailed") as SupportMapFragment).getMapAsync { map = it }
+        settle { map != null }
+        assertTrue("without the location the map stays empty", map!!.markers.isEmpty())
     }
 }

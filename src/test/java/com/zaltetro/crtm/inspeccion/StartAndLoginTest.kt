@@ -38,6 +38,7 @@ class StartAndLoginTest : AppTest() {
 
         shadowOf(CrtmApplication.instance).grantPermissions(*PERMISSIONS)
         splash.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, IntArray(PERMISSIONS.size))
+        assertEquals(LocationTrack::class.java.name, shadowOf(splash).nextStartedService.component!!.className)
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
         val next = shadowOf(splash).nextStartedActivity
         assertEquals(HomeActivity::class.java.name, next.component!!.className)
@@ -78,6 +79,15 @@ class StartAndLoginTest : AppTest() {
         settle { shown("inspection") }
         assertEquals("the device is registered once", 1, CrtmApiStandIn.registerCalls)
         assertNull("the user name is forgotten with the switch off", CrtmApplication.instance.userName)
+    }
+
+    @Test
+    fun aLoginThatEndsAfterTheScreenTurnedRegistersTheDeviceWithoutTheOldForm() {
+        holdingBackground(until = { CrtmApiStandIn.registerCalls == 1 }) {
+            login()
+            controller.recreate()
+        }
+        assertTrue(shown("login"))
     }
 
     @Test

@@ -4,6 +4,9 @@
 // getInfoContents(marker: Marker?) overrides them.
 package com.google.android.gms.maps;
 
+import android.Manifest;
+import android.content.Context;
+import android.content.pm.PackageManager;
 import android.view.View;
 import android.view.ViewGroup;
 
@@ -35,7 +38,13 @@ public final class GoogleMap {
         return myLocationEnabled;
     }
 
+    /** As the real map: my location needs a location permission, else SecurityException. */
     public void setMyLocationEnabled(boolean enabled) {
+        Context context = mapView.getContext();
+        if (enabled && context.checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED
+                && context.checkSelfPermission(Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+            throw new SecurityException("my location needs ACCESS_FINE_LOCATION or ACCESS_COARSE_LOCATION");
+        }
         myLocationEnabled = enabled;
     }
 

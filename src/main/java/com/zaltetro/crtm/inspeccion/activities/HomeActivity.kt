@@ -514,6 +514,7 @@ class HomeActivity : AppCompatActivity(), AnkoLogger,
     }
 
     private fun showMainScreen() {
+        personalDataFragment = null
         supportFragmentManager.beginTransaction().also {
             it.setCustomAnimations(R.anim.enter_from_right, R.anim.exit_to_left, R.anim.enter_from_left, R.anim.exit_to_right)
 

@@ -199,6 +199,7 @@ class SplashActivity : AppCompatActivity(), AnkoLogger {
                     }
                     // All permissions have been granted.
                     info("All permissions have been granted")
+                    startService(Intent(this, LocationTrack::class.java))
                     // Post a Runnable that will delay_handler the starting
                     // of the next activity by a delay
                     mDelayHandler!!.postDelayed(mRunnable, DURATION_SPLASH)

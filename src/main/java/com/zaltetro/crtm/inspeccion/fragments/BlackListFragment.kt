@@ -94,12 +94,18 @@ class BlackListFragment : Fragment(), CheckListaNegraCallback, AnkoLogger {
         }
     }
 
+    override fun onDestroyView() {
+        handler.removeCallbacksAndMessages(null)
+        super.onDestroyView()
+    }
+
     override fun onDetach() {
         super.onDetach()
         listener = null
     }
 
     override fun finalizeCheckListaNegra(payload: HashMap<String, String>?, operation: BITInfoOperation?) {
+        if (view == null) return
         requireView().findViewById<ProgressBar>(R.id.blackListProgressBar).visibility = View.INVISIBLE
         when {
             operation?.isSuccess == true -> {

@@ -77,8 +77,6 @@ class DetailedInspectionsFragment : SupportMapFragment(), OnMapReadyCallback, An
         mGoogleMap = googleMap
         mGoogleMap!!.uiSettings.isZoomControlsEnabled = true
 
-        mGoogleMap?.isMyLocationEnabled = true
-
         /* Si la app no tiene ningun acceso a la ubicacion del dispositivo no se cargaran
         las inspecciones en el mapa */
         if (ContextCompat.checkSelfPermission(
@@ -90,6 +88,8 @@ class DetailedInspectionsFragment : SupportMapFragment(), OnMapReadyCallback, An
                         Manifest.permission.ACCESS_FINE_LOCATION
                 ) != PackageManager.PERMISSION_GRANTED
         ) return
+
+        mGoogleMap?.isMyLocationEnabled = true
 
         /* Si la lista que debe cargar al mapa esta vacia, no se mostrara nada en el mapa. */
         if (inspections.isNotEmpty()) {

@@ -74,7 +74,8 @@ class InspectionFragment : Fragment(), AnkoLogger {
 
         requireView().openSessionInspection.setOnClickListener {
 
-            val session = SessionRow(System.currentTimeMillis(), null, CrtmApplication.instance.userRow!!.id)
+            val user = CrtmApplication.instance.userRow ?: return@setOnClickListener
+            val session = SessionRow(System.currentTimeMillis(), null, user.id)
             val newSession = requireActivity().getDatabase().addSession(session)
 
             // An id of 0 means the session could not be stored

@@ -407,7 +407,7 @@ class InspectionResultFragment : Fragment(), AnkoLogger, TitleAdapter.OnTitleIte
                 ZaltetroBITSDK.getInstance().initBloqueo(CrtmApplication.instance.jwt!!, intent, "UNLOCK", unlockTitles[0].fedIndex.toString(), this)
             }
         } else {
-            showBackgroundTaskLockDialog("No existe tarjeta")
+            showBackgroundTaskLockDialog("No existe tarjeta", true, false)
         }
     }
 
@@ -476,13 +476,13 @@ class InspectionResultFragment : Fragment(), AnkoLogger, TitleAdapter.OnTitleIte
         }
         val builderDialog = AlertDialog.Builder(activity)
         builderDialog.setView(layoutInflater.inflate(R.layout.dialog_background_task, null))
-        if (title.first is TtpRow){
+        if (::title.isInitialized && title.first is TtpRow){
             if (title.second == "LOCK") {
                 builderDialog.setTitle(resources.getString(R.string.title_locking_ttp))
             }else{
                 builderDialog.setTitle(resources.getString(R.string.title_unlocking_ttp))
             }
-        }else {
+        }else if (::title.isInitialized) {
             if (title.second == "LOCK") {
                 builderDialog.setTitle(resources.getString(R.string.title_locking_title))
             }else{

@@ -205,7 +205,7 @@ class InspectionTtpFragment : androidx.fragment.app.Fragment(), AnkoLogger{
         alertDialogBuilder.setView(dialogView)
 
         alertDialogBuilder.setPositiveButton(R.string.accept, DialogInterface.OnClickListener { _, _ ->
-            val modifiedPoint = CrtmApplication.instance.stop!!
+            val modifiedPoint = CrtmApplication.instance.stop ?: return@OnClickListener
             modifiedPoint.tarifa = dialogView.findViewById<EditText>(R.id.newValue).text.toString()
             CrtmApplication.instance.stop = modifiedPoint
             requireNotNull(requireView().findViewById<TextView>(R.id.rate)).text = dialogView.findViewById<EditText>(R.id.newValue).text.toString()
@@ -285,7 +285,7 @@ class InspectionTtpFragment : androidx.fragment.app.Fragment(), AnkoLogger{
         }else if(mNumberPassengers == 0) {
             requestSetPassengerDialog()
         } else if (CrtmApplication.instance.license == null) {
-            listener?.updateLine()
+            listener?.updateLicense()
         } else if (CrtmApplication.instance.stop == null) {
             listener?.updateStop()
         } else{

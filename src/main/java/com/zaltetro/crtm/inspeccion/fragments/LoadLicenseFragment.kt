@@ -109,6 +109,7 @@ class LoadLicenseFragment : Fragment(), AnkoLogger {
 
         override fun onPostExecute(result: List<String>?) {
             super.onPostExecute(result)
+            if (view == null) return
             val progressBarView = requireView().findViewById<ProgressBar>(R.id.licenseProgressBar)
             progressBarView?.run { progressBarView.visibility = ProgressBar.INVISIBLE }
             result?.run {

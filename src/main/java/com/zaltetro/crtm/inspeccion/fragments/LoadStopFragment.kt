@@ -115,6 +115,7 @@ class LoadStopFragment : Fragment(), AnkoLogger {
 
         override fun onPostExecute(result: List<Stop>?) {
             super.onPostExecute(result)
+            if (view == null) return
             val progressBarView = requireView().findViewById<ProgressBar>(R.id.stopProgressBar)
             progressBarView?.run { progressBarView.visibility = ProgressBar.INVISIBLE }
             result?.run {

@@ -214,7 +214,7 @@ class LoginFragment : androidx.fragment.app.Fragment(), AnkoLogger {
         }
 
         override fun onPostExecute(result: Boolean?) {
-            requireView().findViewById<ProgressBar?>(R.id.loginProgressBar)?.visibility = View.INVISIBLE
+            view?.findViewById<ProgressBar?>(R.id.loginProgressBar)?.visibility = View.INVISIBLE
             if (result == null) {
                 info("The login has been unsuccessful")
             } else {
@@ -239,7 +239,7 @@ class LoginFragment : androidx.fragment.app.Fragment(), AnkoLogger {
         @SuppressLint("MissingPermission")
         override fun onPreExecute() {
             super.onPreExecute()
-            requireView().findViewById<ProgressBar?>(R.id.loginProgressBar)?.visibility = View.VISIBLE
+            view?.findViewById<ProgressBar?>(R.id.loginProgressBar)?.visibility = View.VISIBLE
         }
 
         override fun doInBackground(vararg params: Unit?): Boolean? {
@@ -329,7 +329,7 @@ class LoginFragment : androidx.fragment.app.Fragment(), AnkoLogger {
         }
 
         override fun onPostExecute(result: Boolean?) {
-            requireView().findViewById<ProgressBar?>(R.id.loginProgressBar)?.visibility = View.INVISIBLE
+            view?.findViewById<ProgressBar?>(R.id.loginProgressBar)?.visibility = View.INVISIBLE
             if (result == null) {
                 info("The login has been unsuccessful")
             } else {

@@ -59,6 +59,11 @@ class ManualDecisionFragment : Fragment(), AnkoLogger {
         }
     }
 
+    override fun onDestroyView() {
+        dialog?.dismiss()
+        super.onDestroyView()
+    }
+
     override fun onDetach() {
         super.onDetach()
         listener = null

@@ -293,7 +293,7 @@ class PersonalDataFragment : Fragment(), AnkoLogger {
 
         // Set up the buttons
         builder.setPositiveButton(R.string.accept) { _, _ ->
-            this.can = Integer.parseInt(dialogView.findViewById<EditText>(R.id.newValue).text.toString())
+            this.can = dialogView.findViewById<EditText>(R.id.newValue).text.toString().toIntOrNull()
         }
         builder.setNegativeButton(R.string.cancel) { dialog, _ ->
             info("Canceling")
@@ -382,6 +382,10 @@ class PersonalDataFragment : Fragment(), AnkoLogger {
                 dialog!!.findViewById<ImageView>(R.id.imageBackgroundTask).setImageResource(R.drawable.alert)
                 dialog!!.getButton(DialogInterface.BUTTON_POSITIVE).visibility = View.VISIBLE
             }
+        } else {
+            dialog!!.findViewById<ProgressBar>(R.id.progressBarBackgroundTask).visibility = View.VISIBLE
+            dialog!!.findViewById<ImageView>(R.id.imageBackgroundTask).visibility = View.INVISIBLE
+            dialog!!.getButton(DialogInterface.BUTTON_POSITIVE).visibility = View.INVISIBLE
         }
     }
 }

@@ -60,6 +60,7 @@ class ReadDnieHeadlessFragment : Fragment(), AnkoLogger {
                 can = it.getString(ARG_PARAM_CAN)
                 nfcExtras = it.getParcelable(ARG_PARAM_NFC_EXTRAS)
             }
+            task = ReadDnieAsyncTask()
             task.execute()
         } else {
             throw RuntimeException("$context must implement OnAsyncReadDnieListener")
