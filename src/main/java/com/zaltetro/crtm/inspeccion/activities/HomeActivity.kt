@@ -65,6 +65,7 @@ import com.zaltetro.crtm.inspeccion.printers.DatecsManager
 import com.zaltetro.crtm.inspeccion.printers.InspectorTicket
 import com.zaltetro.crtm.inspeccion.printers.PassengerTicket
 import com.zaltetro.crtm.inspeccion.printers.PrinterListener
+import com.zaltetro.crtm.inspeccion.services.CrtmApiServiceResponseCode
 import com.zaltetro.crtm.inspeccion.util.TdPayPoint
 
 import java.text.SimpleDateFormat
@@ -415,7 +416,7 @@ class HomeActivity : AppCompatActivity(), AnkoLogger,
     private fun showBlackList() {
         supportFragmentManager.beginTransaction().also {
             it.setCustomAnimations(R.anim.enter_from_right, R.anim.exit_to_left, R.anim.enter_from_left, R.anim.exit_to_right)
-            it.replace(R.id.home, BlackListFragment.newInstance("simple"), "blackList")
+            it.replace(R.id.home, BlackListFragment.newInstance(BlackListFragment.SIMPLE_QUERY), "blackList")
             it.addToBackStack(null)
             it.commit()
         }
@@ -593,7 +594,7 @@ class HomeActivity : AppCompatActivity(), AnkoLogger,
     private fun showSerialNumber() {
         supportFragmentManager.beginTransaction().also {
             it.setCustomAnimations(R.anim.enter_from_right, R.anim.exit_to_left, R.anim.enter_from_left, R.anim.exit_to_right)
-            it.replace(R.id.home, BlackListFragment.newInstance("inspection"), "blackList")
+            it.replace(R.id.home, BlackListFragment.newInstance(BlackListFragment.INSPECTION_QUERY), "blackList")
             it.addToBackStack(null)
             it.commit()
         }
@@ -980,7 +981,7 @@ class HomeActivity : AppCompatActivity(), AnkoLogger,
         if (operation != null && operation.isSuccess) {
             if (response != null) {
                 when (response["STATUS"]) {
-                    "00" -> {
+                    CrtmApiServiceResponseCode.OK.status -> {
                         inspectionRow!!.apply apply@{
                             sent = true
                             if (this@apply.id == 0L) {

@@ -28,6 +28,23 @@ import kotlin.jvm.JvmStatic
 import org.jetbrains.anko.AnkoLogger
 import org.jetbrains.anko.debug
 
+/**
+ * Variables para crear un objeto [ConfirmInspectionFragment].
+ */
+private const val ARG_PARAM_INSPECTION_TIMESTAMP = "timestamp"
+
+private const val ARG_PARAM_INSPECTION_TYPE = "inspection_type"
+
+private const val ARG_PARAM_PERSONAL_DATA_TYPE = "personalData"
+
+private const val ARG_PARAM_IRREGULARITY_TYPE = "irregularity"
+
+private const val ARG_PARAM_OBSERVATIONS = "observations"
+
+private const val ARG_PARAM_PENALTY = "penalty"
+
+private const val ARG_PARAM_PAID = "paid"
+
 class ConfirmInspectionFragment : Fragment(), AnkoLogger {
 
     private lateinit var irregularityType: IrregularityType
@@ -54,13 +71,13 @@ class ConfirmInspectionFragment : Fragment(), AnkoLogger {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         arguments?.let {
-            irregularityType = IrregularityType.valueOf(it.getString("irregularity")!!)
-            inspectionType = InspectionType.valueOf(it.getString("inspection_type")!!)
-            personalDataType = PersonalDataType.valueOf(it.getString("personalData")!!)
-            penalty = it.getDouble("penalty")
-            paid = it.getBoolean("paid")
-            observations = it.getString("observations")
-            timestamp = (it.getLong("timestamp"))
+            irregularityType = IrregularityType.valueOf(it.getString(ARG_PARAM_IRREGULARITY_TYPE)!!)
+            inspectionType = InspectionType.valueOf(it.getString(ARG_PARAM_INSPECTION_TYPE)!!)
+            personalDataType = PersonalDataType.valueOf(it.getString(ARG_PARAM_PERSONAL_DATA_TYPE)!!)
+            penalty = it.getDouble(ARG_PARAM_PENALTY)
+            paid = it.getBoolean(ARG_PARAM_PAID)
+            observations = it.getString(ARG_PARAM_OBSERVATIONS)
+            timestamp = it.getLong(ARG_PARAM_INSPECTION_TIMESTAMP)
         }
     }
 
@@ -1320,13 +1337,13 @@ class ConfirmInspectionFragment : Fragment(), AnkoLogger {
         ) =
             ConfirmInspectionFragment().apply {
                 arguments = Bundle().apply {
-                    putString("irregularity", irregularityType)
-                    putString("inspection_type", inspectionType)
-                    putString("personalData", personalDataType)
-                    putDouble("penalty", penalty)
-                    putBoolean("paid", paid)
-                    putString("observations", observations)
-                    putLong("timestamp", timestamp)
+                    putString(ARG_PARAM_IRREGULARITY_TYPE, irregularityType)
+                    putString(ARG_PARAM_INSPECTION_TYPE, inspectionType)
+                    putString(ARG_PARAM_PERSONAL_DATA_TYPE, personalDataType)
+                    putDouble(ARG_PARAM_PENALTY, penalty)
+                    putBoolean(ARG_PARAM_PAID, paid)
+                    putString(ARG_PARAM_OBSERVATIONS, observations)
+                    putLong(ARG_PARAM_INSPECTION_TIMESTAMP, timestamp)
                 }
             }
     }

@@ -39,6 +39,7 @@ import com.zaltetro.crtm.inspeccion.db.registers.TitleRow
 import com.zaltetro.crtm.inspeccion.db.registers.TtpRow
 import com.zaltetro.crtm.inspeccion.db.util.IrregularitySetType
 import com.zaltetro.crtm.inspeccion.db.util.IrregularityType
+import com.zaltetro.crtm.inspeccion.services.CrtmApiServiceResponseCode
 import java.text.DateFormat
 import java.text.SimpleDateFormat
 import java.util.Date
@@ -49,6 +50,10 @@ import org.jetbrains.anko.AnkoLogger
 import org.jetbrains.anko.debug
 import org.jetbrains.anko.find
 import org.jetbrains.anko.info
+
+private const val APP_IDENTIFIER = "4"
+private const val ACTION_LOCK = "LOCK"
+private const val ACTION_UNLOCK = "UNLOCK"
 
 class InspectionResultFragment : Fragment(), AnkoLogger, TitleAdapter.OnTitleItemViewAdapterListener, BloqueoCallback {
 
@@ -82,7 +87,7 @@ class InspectionResultFragment : Fragment(), AnkoLogger, TitleAdapter.OnTitleIte
         fun newInstance(inspectionRow: InspectionRow) =
                 InspectionResultFragment().apply {
                     arguments = Bundle().apply {
-                        putParcelable("inspection", inspectionRow)
+                        putParcelable(ARG_PARAM_INSPECTION, inspectionRow)
                     }
                 }
     }
@@ -90,7 +95,7 @@ class InspectionResultFragment : Fragment(), AnkoLogger, TitleAdapter.OnTitleIte
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         arguments?.let {
-            inspection = it.getParcelable<InspectionRow>("inspection")!!
+            inspection = it.getParcelable<InspectionRow>(ARG_PARAM_INSPECTION)!!
         }
     }
 
@@ -386,25 +391,25 @@ class InspectionResultFragment : Fragment(), AnkoLogger, TitleAdapter.OnTitleIte
             if (ttpRowInfo!!.lock != requireView().find<CheckBox>(R.id.checkBoxAppLock).isChecked) {
                 if (requireView().find<CheckBox>(R.id.checkBoxAppLock).isChecked) {
                     info("We are going to lock the App")
-                    title = Pair(ttpRowInfo!!,"LOCK")
+                    title = Pair(ttpRowInfo!!,ACTION_LOCK)
                     showBackgroundTaskLockDialog("Bloqueando la Aplicación " + ttpRowInfo!!.serialNumber + "...")
-                    ZaltetroBITSDK.getInstance().initBloqueo(CrtmApplication.instance.jwt!!, intent, "LOCK", "4", this)
+                    ZaltetroBITSDK.getInstance().initBloqueo(CrtmApplication.instance.jwt!!, intent, ACTION_LOCK, APP_IDENTIFIER, this)
                 } else {
                     info("We are going to lock the App")
-                    title = Pair(ttpRowInfo!!,"UNLOCK")
+                    title = Pair(ttpRowInfo!!,ACTION_UNLOCK)
                     showBackgroundTaskLockDialog("Desbloqueando la Aplicación " + ttpRowInfo!!.serialNumber + "...")
-                    ZaltetroBITSDK.getInstance().initBloqueo(CrtmApplication.instance.jwt!!, intent, "UNLOCK", "4", this)
+                    ZaltetroBITSDK.getInstance().initBloqueo(CrtmApplication.instance.jwt!!, intent, ACTION_UNLOCK, APP_IDENTIFIER, this)
                 }
             } else if (lockTitles.isNotEmpty()) {
                 //We make sure there is at least one title in the list
-                title = Pair(lockTitles[0],"LOCK")
+                title = Pair(lockTitles[0],ACTION_LOCK)
                 showBackgroundTaskLockDialog("Bloqueando el Título " + lockTitles[0].name +" ("+ lockTitles[0].fedIndex+ ")...")
-                ZaltetroBITSDK.getInstance().initBloqueo(CrtmApplication.instance.jwt!!, intent, "LOCK", lockTitles[0].fedIndex.toString(), this)
+                ZaltetroBITSDK.getInstance().initBloqueo(CrtmApplication.instance.jwt!!, intent, ACTION_LOCK, lockTitles[0].fedIndex.toString(), this)
             } else if (unlockTitles.isNotEmpty()) {
                 //We make sure there is at least one title in the list
-                title = Pair(unlockTitles[0],"UNLOCK")
+                title = Pair(unlockTitles[0],ACTION_UNLOCK)
                 showBackgroundTaskLockDialog("Desbloqueo el Título " + unlockTitles[0].name + " ("+ unlockTitles[0].fedIndex+ ")...")
-                ZaltetroBITSDK.getInstance().initBloqueo(CrtmApplication.instance.jwt!!, intent, "UNLOCK", unlockTitles[0].fedIndex.toString(), this)
+                ZaltetroBITSDK.getInstance().initBloqueo(CrtmApplication.instance.jwt!!, intent, ACTION_UNLOCK, unlockTitles[0].fedIndex.toString(), this)
             }
         } else {
             showBackgroundTaskLockDialog("No existe tarjeta", true, false)
@@ -417,13 +422,13 @@ class InspectionResultFragment : Fragment(), AnkoLogger, TitleAdapter.OnTitleIte
             if (map != null) {
                 val status = map["STATUS"]
                 info("Finalizado el bloqueo con status $status")
-                if (status == "00") {
+                if (status == CrtmApiServiceResponseCode.OK.status) {
                     val dbHelper: MyDatabaseOpenHelper = MyDatabaseOpenHelper.getInstance(requireActivity())
                     if (title.first is TtpRow){
                         val ttpRow:TtpRow = title.first as TtpRow
-                        ttpRow.lock = title.second == "LOCK"
+                        ttpRow.lock = title.second == ACTION_LOCK
                         dbHelper.update(ttpRow)
-                        if (title.second == "LOCK"){
+                        if (title.second == ACTION_LOCK){
                             if (lockTitles.isEmpty() && unlockTitles.isEmpty()){
                                 showBackgroundTaskLockDialog("Proceso realizado con éxito. Se ha bloqueado la Aplicación.", true, true)
                             }else{
@@ -440,9 +445,9 @@ class InspectionResultFragment : Fragment(), AnkoLogger, TitleAdapter.OnTitleIte
                         }
                     }else {
                         val titleRow:TitleRow = title.first as TitleRow
-                        titleRow.lock = title.second == "LOCK"
+                        titleRow.lock = title.second == ACTION_LOCK
                         dbHelper.update(titleRow)
-                        if (title.second == "LOCK"){
+                        if (title.second == ACTION_LOCK){
                             lockTitles.remove(titleRow)
                             if (lockTitles.isEmpty() && unlockTitles.isEmpty()){
                                 showBackgroundTaskLockDialog("Proceso realizado con éxito. Se ha bloqueado el Título.", true, true)
@@ -477,13 +482,13 @@ class InspectionResultFragment : Fragment(), AnkoLogger, TitleAdapter.OnTitleIte
         val builderDialog = AlertDialog.Builder(activity)
         builderDialog.setView(layoutInflater.inflate(R.layout.dialog_background_task, null))
         if (::title.isInitialized && title.first is TtpRow){
-            if (title.second == "LOCK") {
+            if (title.second == ACTION_LOCK) {
                 builderDialog.setTitle(resources.getString(R.string.title_locking_ttp))
             }else{
                 builderDialog.setTitle(resources.getString(R.string.title_unlocking_ttp))
             }
         }else if (::title.isInitialized) {
-            if (title.second == "LOCK") {
+            if (title.second == ACTION_LOCK) {
                 builderDialog.setTitle(resources.getString(R.string.title_locking_title))
             }else{
                 builderDialog.setTitle(resources.getString(R.string.title_unlocking_title))

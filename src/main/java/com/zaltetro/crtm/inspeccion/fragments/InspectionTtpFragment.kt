@@ -35,12 +35,12 @@ import org.jetbrains.anko.AnkoLogger
 import org.jetbrains.anko.debug
 import org.jetbrains.anko.info
 
-private const val ARG_STATUS_PARAM = "STATUS"
-private const val ARG_INFRACTION_PARAM = "infraccion"
-private const val ARG_NUM_OFFENDERS_PARAM = "numInfractores"
-private const val ARG_PENALTY_PARAM = "sancion"
-private const val ARG_COUNTER_PARAM = "operationCounter"
-private const val ARG_DESCRIPTION_INFRACTION_PARAM = "descInfraccion"
+internal const val ARG_STATUS_PARAM = "STATUS"
+internal const val ARG_INFRACTION_PARAM = "infraccion"
+internal const val ARG_NUM_OFFENDERS_PARAM = "numInfractores"
+internal const val ARG_PENALTY_PARAM = "sancion"
+internal const val ARG_COUNTER_PARAM = "operationCounter"
+internal const val ARG_DESCRIPTION_INFRACTION_PARAM = "descInfraccion"
 
 class InspectionTtpFragment : androidx.fragment.app.Fragment(), AnkoLogger{
 

@@ -27,12 +27,12 @@ class StartInspectionInspeccionCallback(
             )
         } else {
             if (map != null && map.isNotEmpty()) {
-                val status = map["STATUS"]
-                val irregularity = map["infraccion"]
-                val numOffenders = map["numInfractores"] ?: "0"
-                val penalty = map["sancion"] ?: "0.0"
-                val counter = map["operationCounter"]
-                val descInfraccion = map["descInfraccion"]
+                val status = map[ARG_STATUS_PARAM]
+                val irregularity = map[ARG_INFRACTION_PARAM]
+                val numOffenders = map[ARG_NUM_OFFENDERS_PARAM] ?: "0"
+                val penalty = map[ARG_PENALTY_PARAM] ?: "0.0"
+                val counter = map[ARG_COUNTER_PARAM]
+                val descInfraccion = map[ARG_DESCRIPTION_INFRACTION_PARAM]
                 if (status == CrtmApiServiceResponseCode.OK.status ||
                     status == CrtmApiServiceResponseCode.OK_WITH_WARNINGS.status
                 ) {

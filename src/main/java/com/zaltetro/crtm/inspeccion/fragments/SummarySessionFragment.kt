@@ -41,7 +41,7 @@ class SummarySessionFragment : Fragment(), AnkoLogger {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         arguments?.let {
-            sessionRow = it.getParcelable("session")!!
+            sessionRow = it.getParcelable(ARG_PARAM_SESSION)!!
         }
     }
 
@@ -223,7 +223,7 @@ class SummarySessionFragment : Fragment(), AnkoLogger {
         fun newInstance(session: SessionRow) =
                 SummarySessionFragment().apply {
                     arguments = Bundle().apply {
-                        putParcelable("session", session)
+                        putParcelable(ARG_PARAM_SESSION, session)
                     }
                 }
     }

@@ -14,7 +14,7 @@ object DniUtils : AnkoLogger {
         var result = false
         val digitsPattern = Regex("^[0-9]{8}")
         val characteresPattern = Regex("[a-zA-Z]$")
-        if (dni.length == 9) {
+        if (dni.length == LENGTH_DNI) {
             if (digitsPattern.containsMatchIn(dni)) {
                 if (characteresPattern.containsMatchIn(dni)) {
                     result = dni.endsWith(getCharacter(dni), ignoreCase = true)
