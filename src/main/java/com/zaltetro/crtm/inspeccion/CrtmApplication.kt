@@ -118,18 +118,16 @@ class CrtmApplication : Application() {
     }
 
     var deviceId: String?
-        get() = getDeviceId_2()
+        get() {
+            val sharedPref = getSharedPreferences(
+                    resources.getString(R.string.app_prefs), Context.MODE_PRIVATE)
+            return sharedPref.getString(resources.getString(R.string.device_id_key), null)
+        }
         set(dInsTerminal) {
             val sharedPref = getSharedPreferences(
                     resources.getString(R.string.app_prefs), Context.MODE_PRIVATE)
             sharedPref.edit().putString(resources.getString(R.string.device_id_key), dInsTerminal).apply()
         }
-
-    fun getDeviceId_2(): String? {
-        val sharedPref = getSharedPreferences(
-                resources.getString(R.string.app_prefs), Context.MODE_PRIVATE)
-        return sharedPref.getString(resources.getString(R.string.device_id_key), null)
-    }
 
     fun setBtPrinter(btItem: BTItem?, position: Int) {
         val sharedPref = getSharedPreferences(

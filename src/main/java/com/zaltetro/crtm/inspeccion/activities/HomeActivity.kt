@@ -108,7 +108,7 @@ class HomeActivity : AppCompatActivity(), AnkoLogger,
     private var penaltyFragment: PenaltyFragment? = null
     private var manualDecisionFragment: ManualDecisionFragment? = null
     private var confirmInspectionFragment: ConfirmInspectionFragment? = null
-    private var printerFragmentManager: PrinterFragment? = null
+    private var printerFragment: PrinterFragment? = null
     private var inspectionRow: InspectionRow? = null
     private var inspectionTtpFragment = InspectionTtpFragment()
     private val loadLicenseFragment = LoadLicenseFragment()
@@ -127,7 +127,7 @@ class HomeActivity : AppCompatActivity(), AnkoLogger,
         } else {
             datecsManager?.disconnect()
             datecsManager = null
-            printerFragmentManager?.let {
+            printerFragment?.let {
                 if (it.isVisible) {
                     it.showInfo("No hemos podido conectar con la impresora ${btItem.name}", false)
                     return
@@ -584,8 +584,8 @@ class HomeActivity : AppCompatActivity(), AnkoLogger,
         supportFragmentManager.beginTransaction().also {
             it.setCustomAnimations(R.anim.enter_from_right, R.anim.exit_to_left, R.anim.enter_from_left, R.anim.exit_to_right)
 
-            printerFragmentManager = PrinterFragment.newInstance(datecsManager?.btItem)
-            it.replace(R.id.home, printerFragmentManager!!, "printer")
+            printerFragment = PrinterFragment.newInstance(datecsManager?.btItem)
+            it.replace(R.id.home, printerFragment!!, "printer")
             it.addToBackStack(null)
             it.commit()
         }

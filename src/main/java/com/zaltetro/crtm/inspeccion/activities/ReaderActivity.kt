@@ -17,9 +17,9 @@ class ReaderActivity : AppCompatActivity() {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_reader)
 
-        val button1 = findViewById<Button>(R.id.scanButton)
+        val scanButton = findViewById<Button>(R.id.scanButton)
 
-        button1.setOnClickListener { scan() }
+        scanButton.setOnClickListener { scan() }
 
     }
 

@@ -84,7 +84,7 @@ class SplashActivity : AppCompatActivity(), AnkoLogger {
                 this,
                 Manifest.permission.ACCESS_COARSE_LOCATION
         ) == PackageManager.PERMISSION_GRANTED
-        val hasFinePhoneLocationPermission = ContextCompat.checkSelfPermission(
+        val hasFineLocationPermission = ContextCompat.checkSelfPermission(
                 this,
                 Manifest.permission.ACCESS_FINE_LOCATION
         ) == PackageManager.PERMISSION_GRANTED
@@ -104,7 +104,7 @@ class SplashActivity : AppCompatActivity(), AnkoLogger {
                 this,
                 Manifest.permission.CAMERA
         ) == PackageManager.PERMISSION_GRANTED
-        if (hasCoarseLocationPermission && hasFinePhoneLocationPermission && hasPhoneStatePermission && hasReadStoragePermission && hasWriteStoragePermission && hasCameraPermission) {
+        if (hasCoarseLocationPermission && hasFineLocationPermission && hasPhoneStatePermission && hasReadStoragePermission && hasWriteStoragePermission && hasCameraPermission) {
             // Good we have all the permissions
             info("We have all required permissions")
             startService(Intent(this, LocationTrack::class.java))

@@ -70,10 +70,10 @@ class BlockFragment : Fragment() {
     companion object {
 
         @JvmStatic
-        fun newInstance(param1: InspectionRow) =
+        fun newInstance(inspectionRow: InspectionRow) =
             BlockFragment().apply {
                 arguments = Bundle().apply {
-                    putParcelable(ARG_PARAM_INSPECTION, param1)
+                    putParcelable(ARG_PARAM_INSPECTION, inspectionRow)
                 }
             }
     }

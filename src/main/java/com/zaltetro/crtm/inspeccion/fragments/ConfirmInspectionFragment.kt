@@ -1366,7 +1366,7 @@ class ConfirmInspectionFragment : Fragment(), AnkoLogger {
                 listener!!.checkedInspection()
                 dialog.dismiss()
             }
-            setNegativeButton("Entendido", ConfirmInspectionFragmentShowBackgroundTaskDialogClosure2)
+            setNegativeButton("Entendido", DismissDialogListener)
         }
         dialog = builder.create()
         dialog!!.show()
@@ -1399,7 +1399,7 @@ class ConfirmInspectionFragment : Fragment(), AnkoLogger {
             .setIcon(R.mipmap.ic_launcher)
             .setMessage(resources.getString(R.string.dialog_confirmation))
             .setCancelable(false)
-            .setPositiveButton(R.string.accept, ConfirmInspectionFragmentShowConfirmDialogClosure)
+            .setPositiveButton(R.string.accept, DismissDialogListener)
             .create()
         dialog?.show()
     }

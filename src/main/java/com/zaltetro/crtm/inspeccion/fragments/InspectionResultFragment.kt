@@ -495,7 +495,7 @@ class InspectionResultFragment : Fragment(), AnkoLogger, TitleAdapter.OnTitleIte
             }
         }
         builderDialog.setIcon(R.mipmap.ic_launcher)
-        builderDialog.setPositiveButton(R.string.accept, InspectionResultFragmentShowBackgroundTaskLockDialogClosure)
+        builderDialog.setPositiveButton(R.string.accept, DismissDialogListener)
         dialog = builderDialog.create()
         dialog?.show()
 
@@ -534,7 +534,7 @@ class InspectionResultFragment : Fragment(), AnkoLogger, TitleAdapter.OnTitleIte
             listener!!.checkedInspectionWithoutIrregularity()
             dialog!!.dismiss()
         }
-        builderDialog.setNegativeButton("Entendido", InspectionResultFragmentShowBackgroundTaskDialogClosure2)
+        builderDialog.setNegativeButton("Entendido", DismissDialogListener)
         dialog = builderDialog.create()
         dialog?.show()
 

@@ -226,7 +226,7 @@ class InspectionTtpFragment : androidx.fragment.app.Fragment(), AnkoLogger{
             alertDialogBuilder.setView(layoutInflater.inflate(R.layout.dialog_background_task, null))
             alertDialogBuilder.setTitle(resources.getString(R.string.title_inspection))
             alertDialogBuilder.setIcon(R.mipmap.ic_launcher)
-            alertDialogBuilder.setPositiveButton(R.string.accept, InspectionTtpFragmentShowBackgroundTaskDialogClosure)
+            alertDialogBuilder.setPositiveButton(R.string.accept, DismissDialogListener)
             val alertDialog = alertDialogBuilder.create()
             dialog = alertDialog
             dialog!!.show()
@@ -298,7 +298,7 @@ class InspectionTtpFragment : androidx.fragment.app.Fragment(), AnkoLogger{
                 showBackgroundTaskDialog(resources.getString(R.string.starting_reading_ttp))
                 ZaltetroBITSDK.getInstance().
                     initLecturaConsultaSaldo(intent, tdPayPoint, CrtmApplication.instance.jwt!!,
-                        InspectionTtpFragmentStartInspectionInlinedLetLambda1(this,
+                        StartInspectionConsultaSaldoCallback(this,
                             intent))
             }
             else showBackgroundTaskDialog("El punto de inspección no se ha definido correctamente",

@@ -59,8 +59,8 @@ class LoginFragment : androidx.fragment.app.Fragment(), AnkoLogger {
             view: View,
             savedInstanceState: Bundle?
     ) {
-        val userRow = CrtmApplication.instance.userName
-        userRow?.let {
+        val userName = CrtmApplication.instance.userName
+        userName?.let {
             requireView().findViewById<Switch>(R.id.rememberUser).isChecked = true
             requireView().findViewById<TextInputEditText>(R.id.user).text?.append(it)
         } ?: run {

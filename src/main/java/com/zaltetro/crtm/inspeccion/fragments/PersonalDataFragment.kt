@@ -236,34 +236,34 @@ class PersonalDataFragment : Fragment(), AnkoLogger {
         personalData.identifier = id
     }
 
-    fun setName(n : String) {
-        requireView().findViewById<TextInputEditText>(R.id.name).setText(n)
-        personalData.name = n
+    fun setName(name : String) {
+        requireView().findViewById<TextInputEditText>(R.id.name).setText(name)
+        personalData.name = name
     }
 
-    fun setSurname(n : String) {
-        requireView().findViewById<TextInputEditText>(R.id.surname).setText(n)
-        personalData.surname = n
+    fun setSurname(surname : String) {
+        requireView().findViewById<TextInputEditText>(R.id.surname).setText(surname)
+        personalData.surname = surname
     }
 
-    fun setBirthday(n : String) {
-        requireView().findViewById<TextInputEditText>(R.id.birthday).setText(n)
-        personalData.birthDate = n
+    fun setBirthday(birthday : String) {
+        requireView().findViewById<TextInputEditText>(R.id.birthday).setText(birthday)
+        personalData.birthDate = birthday
     }
 
-    fun setAddress(n : String) {
-        requireView().findViewById<TextInputEditText>(R.id.address).setText(n)
-        personalData.address = n
+    fun setAddress(address : String) {
+        requireView().findViewById<TextInputEditText>(R.id.address).setText(address)
+        personalData.address = address
     }
 
-    fun setCity(n : String) {
-        requireView().findViewById<TextInputEditText>(R.id.city).setText(n)
-        personalData.city = n
+    fun setCity(city : String) {
+        requireView().findViewById<TextInputEditText>(R.id.city).setText(city)
+        personalData.city = city
     }
 
-    fun setProvince(n : String) {
-        requireView().findViewById<TextInputEditText>(R.id.province).setText(n)
-        personalData.province = n
+    fun setProvince(province : String) {
+        requireView().findViewById<TextInputEditText>(R.id.province).setText(province)
+        personalData.province = province
     }
 
     fun setSource() {
@@ -287,8 +287,8 @@ class PersonalDataFragment : Fragment(), AnkoLogger {
         // Set up the input
         val dialogView = layoutInflater.inflate(R.layout.dialog_loading_one_field, null)
         dialogView.findViewById<EditText>(R.id.newValue).hint = getString(R.string.another_card)
-        (dialogView.findViewById(R.id.newValue) as EditText).filters = arrayOf<InputFilter>(InputFilter.LengthFilter(6))
-        (dialogView.findViewById(R.id.newValue) as EditText).inputType = InputType.TYPE_CLASS_NUMBER
+        dialogView.findViewById<EditText>(R.id.newValue).filters = arrayOf<InputFilter>(InputFilter.LengthFilter(6))
+        dialogView.findViewById<EditText>(R.id.newValue).inputType = InputType.TYPE_CLASS_NUMBER
         builder.setView(dialogView)
 
         // Set up the buttons

@@ -6,7 +6,7 @@ import com.zaltetro.crtm.inspeccion.R
 import com.zaltetro.crtm.inspeccion.services.CrtmApiServiceResponseCode
 
 class StartInspectionInspeccionCallback(
-    private val saldoCallback: InspectionTtpFragmentStartInspectionInlinedLetLambda1
+    private val saldoCallback: StartInspectionConsultaSaldoCallback
 ) : InspeccionCallback {
 
     override fun finalizeInspeccion(

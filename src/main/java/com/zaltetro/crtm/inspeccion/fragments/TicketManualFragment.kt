@@ -174,7 +174,7 @@ class TicketManualFragment : Fragment() {
         )
 
         requireView().findViewById<Button>(R.id.buttonBlackList).setOnClickListener(object : View.OnClickListener{
-            override fun onClick(p0: View?) {
+            override fun onClick(v: View?) {
                 listener!!.ttpBlackList()
             }
 

@@ -33,7 +33,7 @@ class TtpTypeFragment : Fragment() {
 
         requireView().findViewById<ImageView>(R.id.ttpPersonal)
             .setOnClickListener(object : View.OnClickListener {
-                override fun onClick(p0: View?) {
+                override fun onClick(v: View?) {
                     listener?.let {
                         it.onTypeSelected(TtpType.PERSONAL_TTP)
                     }
@@ -43,7 +43,7 @@ class TtpTypeFragment : Fragment() {
 
         requireView().findViewById<ImageView>(R.id.ttpNoPersonal)
             .setOnClickListener(object : View.OnClickListener {
-                override fun onClick(p0: View?) {
+                override fun onClick(v: View?) {
                     listener?.let {
                         it.onTypeSelected(TtpType.IMPERSONAL_TTP)
                     }

@@ -80,8 +80,7 @@ class PassengerTicket(val context: Context) : ITicket {
         buffer.append(titleSheet)
 
         // infraction number: device id followed by the creation time in seconds
-        val deviceId2: String = CrtmApplication.instance.deviceId!!
-        buffer.append(context.getString(R.string.ticket_infraction_number, deviceId2 + inspectionRow.created / 1000))
+        buffer.append(context.getString(R.string.ticket_infraction_number, CrtmApplication.instance.deviceId!! + inspectionRow.created / 1000))
 
         buffer.append(context.getString(R.string.ticket_inspection_number, myDatabaseOpenHelper.inspections + 1))
 

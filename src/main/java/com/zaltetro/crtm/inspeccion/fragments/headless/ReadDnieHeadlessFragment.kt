@@ -122,12 +122,12 @@ class ReadDnieHeadlessFragment : Fragment(), AnkoLogger {
             listener!!.onPostExecuteReadDnieTask(result)
         }
 
-        private fun publicDataEnabled(eF_COM: EF_COM): Boolean {
-            return eF_COM.getTagList().contains(0x61.toByte())
+        private fun publicDataEnabled(efCom: EF_COM): Boolean {
+            return efCom.getTagList().contains(0x61.toByte())
         }
 
-        private fun personalDataEnabled(eF_COM: EF_COM): Boolean {
-            return eF_COM.getTagList().contains(0x6B.toByte())
+        private fun personalDataEnabled(efCom: EF_COM): Boolean {
+            return efCom.getTagList().contains(0x6B.toByte())
         }
     }
 
@@ -194,11 +194,11 @@ class ReadDnieHeadlessFragment : Fragment(), AnkoLogger {
     val province: String?
         get() {
             return personalData?.let {
-                var address: String? = null
+                var province: String? = null
                 it.getAddress(0)?.let {
-                    address = it.substringAfterLast('<')
+                    province = it.substringAfterLast('<')
                 }
-                address
+                province
             }
         }
 

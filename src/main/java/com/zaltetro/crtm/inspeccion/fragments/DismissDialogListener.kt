@@ -5,8 +5,8 @@ import android.content.DialogInterface
 /**
  * Cierra el dialogo al pulsar el boton.
  */
-internal object ConfirmInspectionFragmentShowBackgroundTaskDialogClosure2 : DialogInterface.OnClickListener {
-    override fun onClick(dialog: DialogInterface, i: Int) {
+internal object DismissDialogListener : DialogInterface.OnClickListener {
+    override fun onClick(dialog: DialogInterface, which: Int) {
         dialog.dismiss()
     }
 }

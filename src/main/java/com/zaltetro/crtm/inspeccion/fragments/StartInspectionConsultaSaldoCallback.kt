@@ -16,7 +16,7 @@ import com.zaltetro.crtm.inspeccion.db.getDatabase
  * @property fragment Fragment that started the inspection
  * @property intent Intent passed to the SDK inspection
  */
-class InspectionTtpFragmentStartInspectionInlinedLetLambda1(
+class StartInspectionConsultaSaldoCallback(
     val fragment: InspectionTtpFragment,
     private val intent: Intent
 ) : ConsultaSaldoCallback {
