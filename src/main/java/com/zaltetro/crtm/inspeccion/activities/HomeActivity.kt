@@ -704,7 +704,7 @@ class HomeActivity : AppCompatActivity(), AnkoLogger,
         supportFragmentManager.beginTransaction().also {
             it.setCustomAnimations(R.anim.enter_from_right, R.anim.exit_to_left, R.anim.enter_from_left, R.anim.exit_to_right)
             inspectionResultFragment = InspectionResultFragment.newInstance(inspectionRow)
-            it.replace(R.id.home, inspectionResultFragment as InspectionResultFragment, "inspectionResult")
+            it.replace(R.id.home, inspectionResultFragment!!, "inspectionResult")
             it.addToBackStack("inspectionResult")
             it.commit()
         }

@@ -94,11 +94,8 @@ class ConfirmInspectionFragment : Fragment(), AnkoLogger {
         setIrregularityView()
         setTicketsView()
         requireView().findViewById<TextView>(R.id.personalDataDescription).text = setPersonalDataView()
-        var personalDataDescription: String
-        resources.getString(R.string.penalty_euros, if (paid) penalty / 2 else penalty).also {
-            personalDataDescription = it
-        }
-        requireView().findViewById<TextView>(R.id.penaltyDescription).text = personalDataDescription
+        requireView().findViewById<TextView>(R.id.penaltyDescription).text =
+            resources.getString(R.string.penalty_euros, if (paid) penalty / 2 else penalty)
         requireView().findViewById<TextView>(R.id.observation).text =
             if (observations != null && observations!!.isNotEmpty()) observations else resources.getString(
                 R.string.without_comments

@@ -126,12 +126,10 @@ class InspectionResultFragment : Fragment(), AnkoLogger, TitleAdapter.OnTitleIte
                         requireView().find<TextView>(R.id.serialNumberTtp).text = ttp.cardNumber
                         requireView().find<TextView>(R.id.serialNumberTtp).isSelected = true
 
-                        val date: Long = ttp.start
-                        requireView().find<TextView>(R.id.validityDateTtp).text = SimpleDateFormat("dd/MM/yyyy", Locale.getDefault()).format(date)
+                        requireView().find<TextView>(R.id.validityDateTtp).text = SimpleDateFormat("dd/MM/yyyy", Locale.getDefault()).format(ttp.start)
                         requireView().find<TextView>(R.id.validityDateTtp).isSelected = true
 
-                        val date1: Long = ttp.end
-                        requireView().find<TextView>(R.id.expiryDateTtp).text = SimpleDateFormat("dd/MM/yyyy", Locale.getDefault()).format(date1)
+                        requireView().find<TextView>(R.id.expiryDateTtp).text = SimpleDateFormat("dd/MM/yyyy", Locale.getDefault()).format(ttp.end)
                         requireView().find<TextView>(R.id.expiryDateTtp).isSelected = true
 
                         requireView().find<CheckBox>(R.id.checkBoxAppLock).isChecked = ttp.lock
@@ -242,7 +240,7 @@ class InspectionResultFragment : Fragment(), AnkoLogger, TitleAdapter.OnTitleIte
                 .append("<font color='#4caf50'><b>").append(getText(R.string.vehicle_label)).append("</b></font> ").append(inspection.vehicle).append("<br>")
                 .append("<font color='#4caf50'><b>").append(getText(R.string.irregularity_label)).append("</b></font> ").append(inspection.irregularity.name).append("<br>")
                 .append(if (inspection.penalty > 0) {
-                    ("<font color='#4caf50'><b>").toString() + getText(R.string.penalty_label) + "</b></font> " + getString(R.string.penalty_euros, inspection.penalty) + "<br>"
+                    "<font color='#4caf50'><b>" + getText(R.string.penalty_label) + "</b></font> " + getString(R.string.penalty_euros, inspection.penalty) + "<br>"
                 } else {
                     ""
                 })

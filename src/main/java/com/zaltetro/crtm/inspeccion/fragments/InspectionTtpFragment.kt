@@ -227,8 +227,7 @@ class InspectionTtpFragment : androidx.fragment.app.Fragment(), AnkoLogger{
             alertDialogBuilder.setTitle(resources.getString(R.string.title_inspection))
             alertDialogBuilder.setIcon(R.mipmap.ic_launcher)
             alertDialogBuilder.setPositiveButton(R.string.accept, DismissDialogListener)
-            val alertDialog = alertDialogBuilder.create()
-            dialog = alertDialog
+            dialog = alertDialogBuilder.create()
             dialog!!.show()
             dialog!!.getButton(AlertDialog.BUTTON_POSITIVE).visibility = View.INVISIBLE
             dialog!!.findViewById<ProgressBar>(R.id.progressBarBackgroundTask).visibility = View.VISIBLE

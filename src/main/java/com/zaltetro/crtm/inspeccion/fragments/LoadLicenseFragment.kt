@@ -93,7 +93,7 @@ class LoadLicenseFragment : Fragment(), AnkoLogger {
                         if (this.status != StatusCodeApiService.OK.code) {
                             error("There response code shows an error ${response.body()?.status}")
                         }
-                        this.concesion as ArrayList<String>
+                        this.concesion
                     } ?: run {
                         error("We don't have body in the response")
                         null
