@@ -31,10 +31,10 @@ public class BitApiClient {
     public Retrofit retrofit = null;
     //Endpoint
     public String baseUrl = ZaltetroBITSDK.getInstance().getUrl();
-    //User ID
-    public String userId;
-    //Token
-    public String token;
+    //SAL counter
+    public String salCounter;
+    //HSM serial
+    public String serialHsm;
     //Session
     public String sessionCookie = null;
     public long sessionExpiry;
@@ -64,7 +64,7 @@ public class BitApiClient {
         if (DebugConfig.debugEnabled) {
             HttpLoggingInterceptor logging = new HttpLoggingInterceptor();
             logging.setLevel(HttpLoggingInterceptor.Level.BODY);
-            builder.addInterceptor(logging).build();
+            builder.addInterceptor(logging);
         }
 
         retrofit = new Retrofit.Builder()
@@ -150,14 +150,14 @@ public class BitApiClient {
         return result;
     }
 
-    public HashMap<String, String> sendInspectionCommand(String token, String identifier, boolean opInspeccion) {
+    public HashMap<String, String> sendInspectionCommand(String token, String salePoint, boolean opInspeccion) {
         Retrofit retrofit = getRetrofit();
         BitApiService api = retrofit.create(BitApiService.class);
         String authorization = token;
         if (!TextUtils.isEmpty(token)) {
             authorization = "Bearer " + token;
         }
-        Call<String> call = api.generateInspectionCommand(authorization, getSessionCookie(), identifier, opInspeccion);
+        Call<String> call = api.generateInspectionCommand(authorization, getSessionCookie(), salePoint, opInspeccion);
 
         HashMap<String, String> result = null;
         try {
@@ -174,8 +174,8 @@ public class BitApiClient {
 
     public void clearSession() {
         sessionCookie = null;
-        token = null;
-        userId = null;
+        serialHsm = null;
+        salCounter = null;
         sessionExpiry = 0;
     }
 
@@ -242,24 +242,24 @@ public class BitApiClient {
         return retrofit;
     }
 
-    //Getter userId
-    public String getUserId() {
-        return userId;
+    //Getter salCounter
+    public String getSalCounter() {
+        return salCounter;
     }
 
-    //Setter userId
-    public void setUserId(String userId) {
-        this.userId = userId;
+    //Setter salCounter
+    public void setSalCounter(String salCounter) {
+        this.salCounter = salCounter;
     }
 
-    //Getter token
-    public String getToken() {
-        return token;
+    //Getter serialHsm
+    public String getSerialHsm() {
+        return serialHsm;
     }
 
-    //Setter token
-    public void setToken(String token) {
-        this.token = token;
+    //Setter serialHsm
+    public void setSerialHsm(String serialHsm) {
+        this.serialHsm = serialHsm;
     }
 
     //Getter session ID

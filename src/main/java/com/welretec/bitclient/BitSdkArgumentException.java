@@ -12,6 +12,5 @@ public class BitSdkArgumentException extends IllegalArgumentException {
      */
     public BitSdkArgumentException(BitSdkError bitSdkError) {
         super(bitSdkError.getMessage());
-        bitSdkError.getCode();
     }
 }

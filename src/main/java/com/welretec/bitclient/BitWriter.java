@@ -9,11 +9,11 @@ import com.zaltetro.bitsdk.ZaltetroBITSDK;
 import java.util.HashMap;
 
 public class BitWriter {
-    public String sessionKey;
+    public String sessionCookie;
     public String salePoint;
-    public String pin;
+    public String token;
     public Intent intent;
-    public boolean forceFlag;
+    public boolean opInspeccion;
 
     public BitWriter(Intent intent, String salePoint) {
         this.intent = intent;
@@ -30,25 +30,25 @@ public class BitWriter {
         if (salePoint == null || TextUtils.isEmpty(salePoint)) {
             throw new BitSdkArgumentException(BitSdkError.BITSDK_TDSALEPOINT_NULL);
         }
-        if (!TextUtils.isEmpty(pin)) forceFlag = true;
+        if (!TextUtils.isEmpty(token)) opInspeccion = true;
 
         BitApiClient.getInstance().clearSession();
 
-        if (!TextUtils.isEmpty(sessionKey)){
-            BitApiClient.getInstance().setSessionCookie(sessionKey);
+        if (!TextUtils.isEmpty(sessionCookie)){
+            BitApiClient.getInstance().setSessionCookie(sessionCookie);
         }
 
 
         NfcCardReader nfcCardReader = new NfcCardReader(intent);
         try {
-            HashMap<String, String> response = nfcCardReader.runInspectionCommand(pin, salePoint, forceFlag);
+            HashMap<String, String> response = nfcCardReader.runInspectionCommand(token, salePoint, opInspeccion);
             StatusChecker.checkStatus(OperationType.LECTURA, response);
 
             if (response.containsKey("SerialHSM")) {
-                BitApiClient.getInstance().setToken(response.get("SerialHSM"));
+                BitApiClient.getInstance().setSerialHsm(response.get("SerialHSM"));
             }
             if (response.containsKey("SALCounter")) {
-                BitApiClient.getInstance().setUserId(response.get("SALCounter"));
+                BitApiClient.getInstance().setSalCounter(response.get("SALCounter"));
             }
 
             return OperationMapper.fromBitResult(BitResult.BIT_RESULT_SUCCESS);
@@ -66,7 +66,7 @@ public class BitWriter {
         }
     }
 
-    public void setPin(String pin) {
-        this.pin = pin;
+    public void setToken(String token) {
+        this.token = token;
     }
 }

@@ -91,11 +91,11 @@ public class CardReader {
             card.setColectivoGrupo(response.get("GR"));
         }
 
-        if (BitApiClient.getInstance().getToken() != null) {
-            card.setSerialHsm(BitApiClient.getInstance().getToken());
+        if (BitApiClient.getInstance().getSerialHsm() != null) {
+            card.setSerialHsm(BitApiClient.getInstance().getSerialHsm());
         }
-        if (BitApiClient.getInstance().getUserId() != null) {
-            card.setSalCounter(BitApiClient.getInstance().getUserId());
+        if (BitApiClient.getInstance().getSalCounter() != null) {
+            card.setSalCounter(BitApiClient.getInstance().getSalCounter());
         }
 
         return card;
@@ -290,7 +290,7 @@ public class CardReader {
         Tarjeta card = null;
 
         if (response != null) {
-            if (response.containsKey("STATUS")) {
+            if (response.containsKey(StatusCode.STATUS.getCode())) {
                 card = buildCard(response);
 
                 card.setPerfiles(parseProfiles(response));

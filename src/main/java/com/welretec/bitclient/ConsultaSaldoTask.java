@@ -20,11 +20,11 @@ public class ConsultaSaldoTask extends AsyncTask<Void, Void, Tarjeta> {
     /**
      * Instantiates a new {@link ConsultaSaldoTask} object.
      */
-    public ConsultaSaldoTask(Intent intent, String identifier, String pin, ConsultaSaldoCallback callback) {
+    public ConsultaSaldoTask(Intent intent, String salePoint, String token, ConsultaSaldoCallback callback) {
         this.callback = callback;
-        session = new BitWriter(intent, identifier);
-        session.setPin(pin);
-        balanceReader = new CardReader(identifier);
+        session = new BitWriter(intent, salePoint);
+        session.setToken(token);
+        balanceReader = new CardReader(salePoint);
     }
 
     @Override

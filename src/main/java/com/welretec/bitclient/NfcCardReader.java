@@ -4,7 +4,6 @@ import android.content.Intent;
 import android.nfc.NfcAdapter;
 import android.nfc.Tag;
 import android.nfc.tech.IsoDep;
-import android.os.Parcelable;
 import android.text.TextUtils;
 
 import com.zaltetro.bitsdk.pojo.InspeccionRequest;
@@ -14,7 +13,7 @@ import java.util.HashMap;
 
 public class NfcCardReader {
 
-    public Parcelable tag = null;
+    public Tag tag = null;
     public Intent intent = null;
     public IsoDep isoDep;
 
@@ -40,7 +39,7 @@ public class NfcCardReader {
 
     public HashMap<String, String> runInspection(String token, InspeccionRequest request) {
         tag = intent.getParcelableExtra(NfcAdapter.EXTRA_TAG);
-        isoDep = IsoDep.get((Tag) tag);
+        isoDep = IsoDep.get(tag);
 
         BitApiClient bitApiClient = BitApiClient.getInstance();
         HashMap<String, String> respuestaComando = bitApiClient.inspect(token, request);
@@ -48,13 +47,13 @@ public class NfcCardReader {
         try {
             isoDep.connect();
             if (isoDep.isConnected()) {
-                while (respuestaComando != null && respuestaComando.get("STATUS").compareTo(StatusCode.STATUS_PENDING.getCode()) == 0) {
+                while (respuestaComando != null && respuestaComando.get(StatusCode.STATUS.getCode()).compareTo(StatusCode.STATUS_PENDING.getCode()) == 0) {
                     String cmd2Card = respuestaComando.get("CMD");
                     String respuestaTarjeta = this.transceive(cmd2Card);
                     if (respuestaTarjeta != null) {
                         respuestaComando = bitApiClient.inspectWithResponse(token, request, respuestaTarjeta);
                     } else {
-                        respuestaComando.put("STATUS", StatusCode.STATUS_KO.getCode());
+                        respuestaComando.put(StatusCode.STATUS.getCode(), StatusCode.STATUS_KO.getCode());
                     }
                 }
             }
@@ -68,7 +67,7 @@ public class NfcCardReader {
     public HashMap<String, String> runBlockCardById(String token, String action, String identifier) {
         //Conectarse a la tarjeta
         tag = intent.getParcelableExtra(NfcAdapter.EXTRA_TAG);
-        isoDep = IsoDep.get((Tag) tag);
+        isoDep = IsoDep.get(tag);
 
         //Iniciar SDK
         BitApiClient bitApiClient = BitApiClient.getInstance();
@@ -77,13 +76,13 @@ public class NfcCardReader {
         try {
             isoDep.connect();
             if (isoDep.isConnected()) {
-                while (respuestaComando != null && respuestaComando.get("STATUS").compareTo(StatusCode.STATUS_PENDING.getCode()) == 0) {
+                while (respuestaComando != null && respuestaComando.get(StatusCode.STATUS.getCode()).compareTo(StatusCode.STATUS_PENDING.getCode()) == 0) {
                     String cmd2Card = respuestaComando.get("CMD");
                     String respuestaTarjeta = this.transceive(cmd2Card);
                     if (respuestaTarjeta != null) {
                         respuestaComando = bitApiClient.blockCard(token, action, respuestaTarjeta, identifier);
                     } else {
-                        respuestaComando.put("STATUS", StatusCode.STATUS_KO.getCode());
+                        respuestaComando.put(StatusCode.STATUS.getCode(), StatusCode.STATUS_KO.getCode());
                     }
                 }
             }
@@ -96,17 +95,17 @@ public class NfcCardReader {
         return respuestaComando;
     }
 
-    public HashMap<String, String> runInspectionCommand(String token, String identifier, boolean opInspeccion) throws BitSdkException {
+    public HashMap<String, String> runInspectionCommand(String token, String salePoint, boolean opInspeccion) throws BitSdkException {
         tag = intent.getParcelableExtra(NfcAdapter.EXTRA_TAG);
-        isoDep = IsoDep.get((Tag) tag);
+        isoDep = IsoDep.get(tag);
 
         BitApiClient bitApiClient = BitApiClient.getInstance();
-        HashMap<String, String> respuestaComando = bitApiClient.sendInspectionCommand(token, identifier, opInspeccion);
+        HashMap<String, String> respuestaComando = bitApiClient.sendInspectionCommand(token, salePoint, opInspeccion);
 
         try {
             isoDep.connect();
             if (isoDep.isConnected()) {
-                while (respuestaComando != null && TextUtils.equals(respuestaComando.get("STATUS"), StatusCode.STATUS_PENDING.getCode())) {
+                while (respuestaComando != null && TextUtils.equals(respuestaComando.get(StatusCode.STATUS.getCode()), StatusCode.STATUS_PENDING.getCode())) {
                     String cmd2Card = respuestaComando.get("CMD");
                     String respuestaTarjeta = this.transceive(cmd2Card);
                     if (respuestaTarjeta != null) {

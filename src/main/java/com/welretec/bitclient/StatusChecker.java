@@ -8,8 +8,8 @@ public class StatusChecker {
 
     //Metodo usado para obtener el status de la operacion ejecutada
     public static void checkStatus(OperationType type, HashMap<String, String> response) throws BitSdkException {
-        if (response != null && response.containsKey("STATUS")) {
-            String status = response.get("STATUS");
+        if (response != null && response.containsKey(StatusCode.STATUS.getCode())) {
+            String status = response.get(StatusCode.STATUS.getCode());
             if (TextUtils.equals(status, StatusCode.STATUS_OK.getCode())) {
                 return;
             } else if (TextUtils.equals(status, StatusCode.STATUS_OKINCONS.getCode())) {
