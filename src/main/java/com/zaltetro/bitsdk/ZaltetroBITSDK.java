@@ -148,12 +148,12 @@ public class ZaltetroBITSDK {
     /**
      * Realiza una consulta de saldo de una tarjeta válida desde el validador BIT
      * @param intent Intent proporcionado por el sistema y que contiene los datos de la tarjeta
+     * @param tdSalePoint String con el punto de venta (tdSalePoint) de la inspección
      * @param authToken String que contiene el token para autentificación
-     * @param bitId String que contiene el id del dispositivo BIT
      * @param consultaCallback devuelve resultado de la consulta
      */
-    public void initLecturaConsultaSaldo(Intent intent, String authToken, String bitId, ConsultaSaldoCallback consultaCallback){
-        ConsultaSaldoTask task = new ConsultaSaldoTask(intent, authToken, bitId, consultaCallback);
+    public void initLecturaConsultaSaldo(Intent intent, String tdSalePoint, String authToken, ConsultaSaldoCallback consultaCallback){
+        ConsultaSaldoTask task = new ConsultaSaldoTask(intent, tdSalePoint, authToken, consultaCallback);
         task.execute();
     }
 
@@ -161,25 +161,25 @@ public class ZaltetroBITSDK {
      * Realiza una petición de baja de tarjeta
      * @param authToken String para la autentificación del usuario
      * @param intent Intent que contiene los datos de la tarjeta
-     * @param username String con el nombre de usuario
-     * @param deviceId String con el identificador del dispositivo
+     * @param accion String con la acción (LOCK o UNLOCK)
+     * @param identificador String con el identificador de la aplicación o del título
      * @param bloqueoCallback Devuelve resultado del bloqueo
      */
-    public void initBloqueo(final String authToken, final Intent intent, final String username, final String deviceId, BloqueoCallback bloqueoCallback) {
-        BlockCardTask task = new BlockCardTask(authToken, intent, username, deviceId, bloqueoCallback);
+    public void initBloqueo(final String authToken, final Intent intent, final String accion, final String identificador, BloqueoCallback bloqueoCallback) {
+        BlockCardTask task = new BlockCardTask(authToken, intent, accion, identificador, bloqueoCallback);
         task.execute();
     }
 
     /**
      * Consulta lista negra
      * @param authToken String para la autentificación del usuario
-     * @param username String con el usuario
-     * @param cardVisualNumber String con el número visual de la tarjeta
-     * @param deviceId String con el identificador del dispositivo
+     * @param cardOrderNumber String con el número de orden de la tarjeta
+     * @param orderNumber String con el número de orden
+     * @param desfireSerial String con el número de serie DESFire de la tarjeta
      * @param listaNegraCallback Devuelve resultado de la consulta
      */
-    public void initCheckListaNegra(final String authToken, final String username, final String cardVisualNumber, String deviceId, CheckListaNegraCallback listaNegraCallback) {
-        CheckBlackListTask task = new CheckBlackListTask(authToken, username, cardVisualNumber, deviceId, listaNegraCallback);
+    public void initCheckListaNegra(final String authToken, final String cardOrderNumber, final String orderNumber, String desfireSerial, CheckListaNegraCallback listaNegraCallback) {
+        CheckBlackListTask task = new CheckBlackListTask(authToken, cardOrderNumber, orderNumber, desfireSerial, listaNegraCallback);
         task.execute();
     }
 
