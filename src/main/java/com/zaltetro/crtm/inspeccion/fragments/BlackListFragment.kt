@@ -29,6 +29,8 @@ import java.util.concurrent.TimeUnit
 import org.jetbrains.anko.AnkoLogger
 import org.jetbrains.anko.info
 
+internal const val ARG_TYPE_QUERY = "query"
+
 class BlackListFragment : Fragment(), CheckListaNegraCallback, AnkoLogger {
     private lateinit var type: String
     private val handler = Handler()

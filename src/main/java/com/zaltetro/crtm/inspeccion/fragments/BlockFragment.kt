@@ -14,6 +14,8 @@ import com.zaltetro.crtm.inspeccion.db.registers.InspectionRow
 import com.zaltetro.crtm.inspeccion.db.util.IrregularitySetType
 import com.zaltetro.crtm.inspeccion.db.util.IrregularityType
 
+internal const val ARG_PARAM_INSPECTION = "inspection"
+
 class BlockFragment : Fragment() {
     private lateinit var inspectionRow: InspectionRow
     private var listener: OnFragmentInteractionListener? = null

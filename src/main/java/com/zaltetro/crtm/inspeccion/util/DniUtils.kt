@@ -3,6 +3,8 @@ package com.zaltetro.crtm.inspeccion.util
 import org.jetbrains.anko.AnkoLogger
 import org.jetbrains.anko.info
 
+const val LENGTH_DNI = 9
+
 object DniUtils : AnkoLogger {
 
     /**

@@ -11,6 +11,9 @@ import android.os.IBinder
 import org.jetbrains.anko.AnkoLogger
 import org.jetbrains.anko.info
 
+const val MIN_DISTANCE_CHANGE_FOR_UPDATES = 250f
+const val MIN_TIME_BW_UPDATES = 1000L * 60 * 5
+
 class LocationTrack : Service(), LocationListener, AnkoLogger {
 
     companion object {
