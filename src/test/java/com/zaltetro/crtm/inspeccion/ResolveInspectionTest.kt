@@ -89,6 +89,7 @@ class ResolveInspectionTest : AppTest() {
         go(R.id.registerPersonalDataButton, "commentManual")
         go(R.id.floatingActionComment, "confirmInspection")
         assertFalse("the card confirms it", view<View>(R.id.acceptPenaltyButton).isShown)
+        assertFalse("nor its word", view<View>(R.id.acceptPenaltyLabel).isShown)
 
         tapCard(VALID)
         registered()

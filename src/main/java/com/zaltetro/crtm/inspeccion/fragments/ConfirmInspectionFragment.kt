@@ -103,6 +103,7 @@ class ConfirmInspectionFragment : Fragment(), AnkoLogger {
         if (inspectionType == InspectionType.TTP) {
             if (irregularityType.set == IrregularitySetType.C) {
                 requireView().findViewById<FloatingActionButton>(R.id.acceptPenaltyButton).hide()
+                requireView().findViewById<TextView>(R.id.acceptPenaltyLabel).visibility = View.GONE
             } else {
                 requireView().findViewById<FloatingActionButton>(R.id.acceptPenaltyButton).show()
             }
@@ -127,6 +128,7 @@ class ConfirmInspectionFragment : Fragment(), AnkoLogger {
         if (paid) {
             requireView().findViewById<FloatingActionButton>(R.id.printInspectorTicket).visibility =
                 View.INVISIBLE
+            requireView().findViewById<TextView>(R.id.printInspectorTicketLabel).visibility = View.INVISIBLE
         }
         requireView().findViewById<FloatingActionButton>(R.id.printInspectorTicket)
             .setOnClickListener {

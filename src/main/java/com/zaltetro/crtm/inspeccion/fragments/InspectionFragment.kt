@@ -42,8 +42,11 @@ class InspectionFragment : Fragment(), AnkoLogger {
             requireView().viewPager.visibility = View.INVISIBLE
             requireView().warningSession.visibility = View.VISIBLE
             requireView().openSessionInspection.show()
+            requireView().findViewById<View>(R.id.openSessionLabel).visibility = View.VISIBLE
             requireView().closeSessionInspection.hide()
+            requireView().findViewById<View>(R.id.closeSessionLabel).visibility = View.GONE
             requireView().ttpInspection.hide()
+            requireView().findViewById<View>(R.id.ttpInspectionLabel).visibility = View.GONE
 
         } else {
 
@@ -58,16 +61,22 @@ class InspectionFragment : Fragment(), AnkoLogger {
                 CrtmApplication.instance.sessionRow = sessions[0]
 
                 requireView().closeSessionInspection.show()
+                requireView().findViewById<View>(R.id.closeSessionLabel).visibility = View.VISIBLE
                 requireView().openSessionInspection.hide()
+                requireView().findViewById<View>(R.id.openSessionLabel).visibility = View.GONE
                 requireView().ttpInspection.show()
+                requireView().findViewById<View>(R.id.ttpInspectionLabel).visibility = View.VISIBLE
 
             } else {
 
                 CrtmApplication.instance.sessionRow = null
 
                 requireView().closeSessionInspection.hide()
+                requireView().findViewById<View>(R.id.closeSessionLabel).visibility = View.GONE
                 requireView().openSessionInspection.show()
+                requireView().findViewById<View>(R.id.openSessionLabel).visibility = View.VISIBLE
                 requireView().ttpInspection.hide()
+                requireView().findViewById<View>(R.id.ttpInspectionLabel).visibility = View.GONE
 
             }
         }
@@ -89,8 +98,11 @@ class InspectionFragment : Fragment(), AnkoLogger {
                 requireView().viewPager.currentItem = 0
 
                 requireView().openSessionInspection.hide()
+                requireView().findViewById<View>(R.id.openSessionLabel).visibility = View.GONE
                 requireView().closeSessionInspection.show()
+                requireView().findViewById<View>(R.id.closeSessionLabel).visibility = View.VISIBLE
                 requireView().ttpInspection.show()
+                requireView().findViewById<View>(R.id.ttpInspectionLabel).visibility = View.VISIBLE
 
                 if (requireView().viewPager.visibility == View.INVISIBLE) {
                     requireView().viewPager.visibility = View.VISIBLE
@@ -103,8 +115,11 @@ class InspectionFragment : Fragment(), AnkoLogger {
             } else {
 
                 requireView().openSessionInspection.show()
+                requireView().findViewById<View>(R.id.openSessionLabel).visibility = View.VISIBLE
                 requireView().closeSessionInspection.hide()
+                requireView().findViewById<View>(R.id.closeSessionLabel).visibility = View.GONE
                 requireView().ttpInspection.hide()
+                requireView().findViewById<View>(R.id.ttpInspectionLabel).visibility = View.GONE
 
             }
         }
@@ -123,8 +138,11 @@ class InspectionFragment : Fragment(), AnkoLogger {
                 requireView().viewPager.currentItem = 0
 
                 requireView().openSessionInspection.show()
+                requireView().findViewById<View>(R.id.openSessionLabel).visibility = View.VISIBLE
                 requireView().closeSessionInspection.hide()
+                requireView().findViewById<View>(R.id.closeSessionLabel).visibility = View.GONE
                 requireView().ttpInspection.hide()
+                requireView().findViewById<View>(R.id.ttpInspectionLabel).visibility = View.GONE
             }
         }
 

@@ -176,6 +176,7 @@ class InspectionResultFragment : Fragment(), AnkoLogger, TitleAdapter.OnTitleIte
             requireView().find<ImageView>(R.id.imageViewIrregularitySubType1B).visibility = View.INVISIBLE
             requireView().find<ImageView>(R.id.imageViewIrregularitySubType1F).visibility = View.INVISIBLE
             requireView().find<FloatingActionButton>(R.id.acceptInspectionButton).hide()
+            requireView().find<TextView>(R.id.acceptInspectionLabel).visibility = View.GONE
             requireView().find<FloatingActionButton>(R.id.confirmInspectionButton).show()
 
         } else {
@@ -183,6 +184,7 @@ class InspectionResultFragment : Fragment(), AnkoLogger, TitleAdapter.OnTitleIte
 
             requireView().find<FloatingActionButton>(R.id.acceptInspectionButton).show()
             requireView().find<FloatingActionButton>(R.id.confirmInspectionButton).hide()
+            requireView().find<TextView>(R.id.confirmInspectionLabel).visibility = View.GONE
         }
 
         requireView().find<TextView>(R.id.textViewDateTime).text =
