@@ -42,11 +42,9 @@ class InspectionFragment : Fragment(), AnkoLogger {
             requireView().viewPager.visibility = View.INVISIBLE
             requireView().warningSession.visibility = View.VISIBLE
             requireView().openSessionInspection.show()
-            requireView().findViewById<View>(R.id.openSessionLabel).visibility = View.VISIBLE
             requireView().closeSessionInspection.hide()
-            requireView().findViewById<View>(R.id.closeSessionLabel).visibility = View.GONE
             requireView().ttpInspection.hide()
-            requireView().findViewById<View>(R.id.ttpInspectionLabel).visibility = View.GONE
+            showSessionLabels(false)
 
         } else {
 
@@ -61,22 +59,18 @@ class InspectionFragment : Fragment(), AnkoLogger {
                 CrtmApplication.instance.sessionRow = sessions[0]
 
                 requireView().closeSessionInspection.show()
-                requireView().findViewById<View>(R.id.closeSessionLabel).visibility = View.VISIBLE
                 requireView().openSessionInspection.hide()
-                requireView().findViewById<View>(R.id.openSessionLabel).visibility = View.GONE
                 requireView().ttpInspection.show()
-                requireView().findViewById<View>(R.id.ttpInspectionLabel).visibility = View.VISIBLE
+                showSessionLabels(true)
 
             } else {
 
                 CrtmApplication.instance.sessionRow = null
 
                 requireView().closeSessionInspection.hide()
-                requireView().findViewById<View>(R.id.closeSessionLabel).visibility = View.GONE
                 requireView().openSessionInspection.show()
-                requireView().findViewById<View>(R.id.openSessionLabel).visibility = View.VISIBLE
                 requireView().ttpInspection.hide()
-                requireView().findViewById<View>(R.id.ttpInspectionLabel).visibility = View.GONE
+                showSessionLabels(false)
 
             }
         }
@@ -98,11 +92,9 @@ class InspectionFragment : Fragment(), AnkoLogger {
                 requireView().viewPager.currentItem = 0
 
                 requireView().openSessionInspection.hide()
-                requireView().findViewById<View>(R.id.openSessionLabel).visibility = View.GONE
                 requireView().closeSessionInspection.show()
-                requireView().findViewById<View>(R.id.closeSessionLabel).visibility = View.VISIBLE
                 requireView().ttpInspection.show()
-                requireView().findViewById<View>(R.id.ttpInspectionLabel).visibility = View.VISIBLE
+                showSessionLabels(true)
 
                 if (requireView().viewPager.visibility == View.INVISIBLE) {
                     requireView().viewPager.visibility = View.VISIBLE
@@ -115,11 +107,9 @@ class InspectionFragment : Fragment(), AnkoLogger {
             } else {
 
                 requireView().openSessionInspection.show()
-                requireView().findViewById<View>(R.id.openSessionLabel).visibility = View.VISIBLE
                 requireView().closeSessionInspection.hide()
-                requireView().findViewById<View>(R.id.closeSessionLabel).visibility = View.GONE
                 requireView().ttpInspection.hide()
-                requireView().findViewById<View>(R.id.ttpInspectionLabel).visibility = View.GONE
+                showSessionLabels(false)
 
             }
         }
@@ -138,11 +128,9 @@ class InspectionFragment : Fragment(), AnkoLogger {
                 requireView().viewPager.currentItem = 0
 
                 requireView().openSessionInspection.show()
-                requireView().findViewById<View>(R.id.openSessionLabel).visibility = View.VISIBLE
                 requireView().closeSessionInspection.hide()
-                requireView().findViewById<View>(R.id.closeSessionLabel).visibility = View.GONE
                 requireView().ttpInspection.hide()
-                requireView().findViewById<View>(R.id.ttpInspectionLabel).visibility = View.GONE
+                showSessionLabels(false)
             }
         }
 
@@ -155,6 +143,13 @@ class InspectionFragment : Fragment(), AnkoLogger {
             }
 
         }
+    }
+
+    /** Shows the word of each session button with it: open session alone, or close session and TTP inspection. */
+    private fun showSessionLabels(sessionOpen: Boolean) {
+        requireView().findViewById<View>(R.id.openSessionLabel).visibility = if (sessionOpen) View.GONE else View.VISIBLE
+        requireView().findViewById<View>(R.id.closeSessionLabel).visibility = if (sessionOpen) View.VISIBLE else View.GONE
+        requireView().findViewById<View>(R.id.ttpInspectionLabel).visibility = if (sessionOpen) View.VISIBLE else View.GONE
     }
 
     override fun onAttach(context: Context) {
